@@ -1,0 +1,13 @@
+package com.google.atap.tango.dataset;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.google.atap.tango.dataset";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 0;
+  public static final String VERSION_NAME = "0";
+}
