@@ -183,7 +183,7 @@ public class TangoClient {
    * Requires a bound service: tangoService is dereferenced without a null check.
    */
   public int saveSparseMap(String sparseMapFullPathName) {
-    int mapReturnValue = 0;
+    int mapReturnValue = FAIL;
     try {
       mapReturnValue = tangoService.
             vioSaveSparseMap(sparseMapFullPathName);
@@ -238,9 +238,14 @@ public class TangoClient {
 
       ParcelFileDescriptor imageFileDescriptor = videoFrame.parcelFileDescriptor;
       FileInputStream fileStream = new FileInputStream(imageFileDescriptor.getFileDescriptor());
-      // The byte count is not checked. A short read leaves the rest of the buffer holding the
-      // previous frame's bytes.
-      fileStream.read(videoFrameBuffer, 0, videoFrameBufferSize);
+      // A pipe may hand the frame over in pieces, so reading goes on until the buffer is full or
+      // the stream ends.
+      int bytesRead = 0;
+      int count;
+      while (bytesRead < videoFrameBufferSize && (count = fileStream.read(videoFrameBuffer,
+          bytesRead, videoFrameBufferSize - bytesRead)) > 0) {
+        bytesRead += count;
+      }
       fileStream.close();
       // Each frame arrives with its own descriptor, so it is closed here after the read.
       imageFileDescriptor.close();

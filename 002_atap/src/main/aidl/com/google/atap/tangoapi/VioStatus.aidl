@@ -1,0 +1,3 @@
+package com.google.atap.tangoapi;
+
+parcelable VioStatus;
