@@ -62,4 +62,9 @@ public class Host {
         app.start().resume();
         app.pause().stop().destroy();
     }
+
+    @Test
+    public void mesh() throws Exception {
+        MeshExample.run(java.nio.file.Files.createTempDirectory("mesh").toFile());
+    }
 }

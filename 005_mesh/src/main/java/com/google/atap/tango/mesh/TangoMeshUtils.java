@@ -115,15 +115,15 @@ public class TangoMeshUtils {
       if (mesh == null || mesh.verticesByteBuffer == null)
         continue; // Skip empty meshes.
 
-      // put() copies from the source position to its limit and advances the source position as
-      // well.
-      mergedMesh.verticesByteBuffer.put(mesh.verticesByteBuffer);
+      // put() copies from the source position to its limit. It reads through duplicates, so the
+      // sources keep their positions and can be merged again.
+      mergedMesh.verticesByteBuffer.put(mesh.verticesByteBuffer.duplicate());
 
       if(mergedMesh.normalsByteBuffer != null)
-        mergedMesh.normalsByteBuffer.put(mesh.normalsByteBuffer);
+        mergedMesh.normalsByteBuffer.put(mesh.normalsByteBuffer.duplicate());
 
       if(mergedMesh.colors != null)
-        mergedMesh.colors.put(mesh.colors);
+        mergedMesh.colors.put(mesh.colors.duplicate());
 
       // The face offset counts indices (faces * 3), not faces. If the first mesh has 4 vertices
       // and 2 faces, the second mesh's indices are raised by 4 and written from index 6.

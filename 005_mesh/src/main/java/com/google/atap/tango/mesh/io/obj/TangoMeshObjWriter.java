@@ -87,6 +87,7 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
     // Calculate number of elements written per progress update.
     mElementsPerUpdate = calculateElementsPerUpdate(mesh);
     mElementsWritten = 0;
+    mCurrentStep = 0;
 
     try {
       // Header line with the vertex and face counts.
@@ -123,7 +124,7 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
       }
 
       Log.d(TAG, "Saving texture coordinates to file.");
-      if (mesh.hasTextures) {
+      if (mesh.hasTexCoords) {
         for (int i = 0; i < mesh.numVertices; i++) {
           fileContent.setLength(0);
           texCoordsToString(mesh, fileContent, i);
@@ -134,8 +135,14 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
       }
 
       Log.d(TAG, "Saving faces to file.");
-      for (int i = 0; i < mesh.faceGroups.length; i++) {
-        TangoMeshFaceGroup faceGroup = mesh.faceGroups[i];
+      TangoMeshFaceGroup[] faceGroups = mesh.faceGroups;
+      if (faceGroups == null) {
+        // A mesh without groups, such as a merged one, is written as one group of all its faces.
+        faceGroups = new TangoMeshFaceGroup[] {new TangoMeshFaceGroup()};
+        faceGroups[0].numFaces = mesh.numFaces;
+      }
+      for (int i = 0; i < faceGroups.length; i++) {
+        TangoMeshFaceGroup faceGroup = faceGroups[i];
 
         if (mesh.hasTextures) {
           bos.write(String.format("usemtl material%d\n", faceGroup.textureId).getBytes());
@@ -228,10 +235,10 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
         bos.flush();
         bos.close();
       }
-      if (mListener != null) {
-        mListener.onProgress(MAX_STEPS, MAX_STEPS);
-      }
       Log.d(TAG, mesh.textures.length + " texture(s) saved.");
+    }
+    if (mListener != null) {
+      mListener.onProgress(MAX_STEPS, MAX_STEPS);
     }
   }
 
@@ -348,7 +355,7 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
 
     // Approximate size of file in bytes.
     if (mesh != null) {
-      size += "#tango ".getBytes().length + 1;
+      size += ("#tango v " + mesh.numVertices + " f " + mesh.numFaces + "\n").getBytes().length;
 
       StringBuffer fileContent = new StringBuffer();
       // Calculate remaining vertex, vertex normal, texCoord, and index data.

@@ -65,6 +65,7 @@ public class TangoMeshPlyReader {
     int headerByteCount = setupMesh(path, mesh);
     // Needs to occur after reading the ply header.
     totalSteps = calculateTotalSteps(mesh);
+    currentStep = 0;
 
     // Use a DataInputStream to allow reading in of data types that are not Bytes.
     FileInputStream fis = new FileInputStream(path);
@@ -183,6 +184,9 @@ public class TangoMeshPlyReader {
       }
       if (mesh.colors != null) {
         mesh.colors.position(0);
+      }
+      if (mesh.texCoords != null) {
+        mesh.texCoords.position(0);
       }
       mesh.faces.position(0);
 

@@ -71,6 +71,7 @@ public class TangoMeshPlyWriter implements TangoMeshFileWriter {
 
         mElementsPerUpdate = calculateElementsPerUpdate(mesh);
         mElementsWritten = 0;
+        mCurrentStep = 0;
 
         // Write the file header.
         RandomAccessFile rwFile = new RandomAccessFile(file, "rw");
@@ -142,9 +143,15 @@ public class TangoMeshPlyWriter implements TangoMeshFileWriter {
             // Write faces with their texture coordinate mappings.
             Log.d(TAG, "Adding " + mesh.numFaces + " faces");
             final int[] faces = new int[3];
-            // Only faces covered by a face group are written.
-            for (int i = 0; i < mesh.faceGroups.length; ++i) {
-                TangoMeshFaceGroup faceGroup = mesh.faceGroups[i];
+            // Only faces covered by a face group are written. A mesh without groups, such as a
+            // merged one, is written as one group of all its faces.
+            TangoMeshFaceGroup[] faceGroups = mesh.faceGroups;
+            if (faceGroups == null) {
+                faceGroups = new TangoMeshFaceGroup[] {new TangoMeshFaceGroup()};
+                faceGroups[0].numFaces = mesh.numFaces;
+            }
+            for (int i = 0; i < faceGroups.length; ++i) {
+                TangoMeshFaceGroup faceGroup = faceGroups[i];
                 final int endFace = faceGroup.startFace + faceGroup.numFaces;
                 for (int j = faceGroup.startFace; j < endFace; ++j) {
                     faces[0] = mesh.faces.get(j * 3);
@@ -224,7 +231,9 @@ public class TangoMeshPlyWriter implements TangoMeshFileWriter {
             rwFile.close();
             fileChannel.close();
         }
-        reportProgress();
+        if (mListener != null) {
+            mListener.onProgress(MAX_STEPS, MAX_STEPS);
+        }
     }
 
     /**
@@ -293,9 +302,6 @@ public class TangoMeshPlyWriter implements TangoMeshFileWriter {
 
         if (mesh.hasTexCoords) {
             header.append("property list uchar float texcoord\n");
-        }
-
-        if (mesh.hasTextures) {
             header.append("property int texnumber\n");
         }
 
