@@ -2,6 +2,7 @@ package local.arproject.examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
@@ -9,6 +10,12 @@ import android.os.Looper;
 
 import com.google.atap.tangoapi.VioStatus;
 import com.google.atap.tangoservice.StandInTangoService;
+import com.google.atap.tangoservice.Tango;
+import com.google.atap.tangoservice.TangoCameraIntrinsics;
+import com.google.atap.tangoservice.TangoImage;
+import com.google.atap.tangoservice.TangoPointCloudData;
+import com.google.atap.tangoservice.TangoPoseData;
+import com.google.atap.tangoservice.experimental.TangoPlaneData;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -61,6 +68,64 @@ public class Host {
         idle();
         app.start().resume();
         app.pause().stop().destroy();
+    }
+
+    @Test
+    public void session() throws Exception {
+        // The device: a 640 x 480 camera, held 1.5 m up and looking 45 degrees down, sees a floor
+        // plane and a few depth points where its view centre meets the floor.
+        Tango.Device device = Tango.device();
+        TangoCameraIntrinsics camera = new TangoCameraIntrinsics();
+        camera.width = 640;
+        camera.height = 480;
+        camera.fx = camera.fy = 500;
+        camera.cx = 320;
+        camera.cy = 240;
+        device.setIntrinsics(camera);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        ActivityController<SessionExampleActivity> app =
+                Robolectric.buildActivity(SessionExampleActivity.class).setup();
+        idle();
+        app.get().onSurfaceReady(1, 640, 480);
+        app.get().onDrawFrame(320, 240);
+
+        TangoPlaneData floor = new TangoPlaneData();
+        floor.id = 1;
+        floor.timestamp = 1;
+        floor.isValid = true;
+        floor.pose = new TangoPoseData();
+        floor.pose.translation = new double[] {0, 1.5, 0};
+        floor.width = 2;
+        floor.height = 2;
+        floor.boundaryPolygon = new double[] {-1, -1, 1, -1, 1, 1, -1, 1};
+        device.setPlanes(java.util.Collections.singletonList(floor));
+        for (int i = 1; i <= 3; i++) {
+            TangoPoseData pose = new TangoPoseData();
+            pose.baseFrame = TangoPoseData.COORDINATE_FRAME_START_OF_SERVICE;
+            pose.targetFrame = TangoPoseData.COORDINATE_FRAME_DEVICE;
+            pose.timestamp = i;
+            pose.statusCode = TangoPoseData.POSE_VALID;
+            pose.translation = new double[] {0.01 * i, 0, 1.5};
+            pose.rotation = new double[] {Math.sin(Math.PI / 8), 0, 0, Math.cos(Math.PI / 8)};
+            device.addPose(pose);
+            TangoPointCloudData cloud = new TangoPointCloudData();
+            cloud.timestamp = i;
+            cloud.points = java.nio.FloatBuffer.wrap(new float[] {
+                    0, 0, 2.1213f, 1, 0.2f, 0, 2.1213f, 1, -0.2f, 0, 2.1213f, 1});
+            cloud.numPoints = 3;
+            device.pointCloud(cloud);
+            TangoImage image = new TangoImage();
+            image.width = 640;
+            image.height = 480;
+            byte[] luma = new byte[640 * 480];
+            java.util.Arrays.fill(luma, (byte) (60 * i));
+            image.planeData = new java.nio.ByteBuffer[] {java.nio.ByteBuffer.wrap(luma)};
+            image.planeRowStride = new int[] {640};
+            device.frame(0, i, image);
+            app.get().onDrawFrame(320, 240);
+        }
+        app.pause();
     }
 
     @Test

@@ -343,7 +343,10 @@ class AnchorManager {
                     // at insertion.
                     if (!foundPlanes.contains(plane)) {
                         plane.setTrackingState(Plane.TrackingState.STOPPED_TRACKING);
-                        updatedPlanes.add(plane);
+                        // A plane updated above as it became subsumed is listed already.
+                        if (!updatedPlanes.contains(plane)) {
+                            updatedPlanes.add(plane);
+                        }
                         iter.remove();
                         planeMap.remove(plane.getInternalPlaneId());
                     }

@@ -166,9 +166,8 @@ public final class Frame {
      * Retrieve the world coordinate pose of the point cloud that is associated with this update.
      */
     public Pose getPointCloudPose() {
-        // On the placeholder frame pointCloudPose is null, so this call has no pose to return
-        // there.
-        return pointCloudPose.pose;
+        // The placeholder frame has no point cloud pose, so it returns null.
+        return pointCloudPose == null ? null : pointCloudPose.pose;
     }
 
     /**

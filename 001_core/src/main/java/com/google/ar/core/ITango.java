@@ -23,7 +23,7 @@ interface ITango {
   void connectListener(List<TangoCoordinateFramePair> mFramePairs, Tango.TangoUpdateCallback callback);
   void connectOnImageAvailable(int textureId);
   void connectOnTextureAvailable(int textureId);
-  double updateTextureExternalOes(int textureId, int cameraId);
+  double updateTextureExternalOes(int cameraId, int textureId);
   void disconnectCamera(int cameraId);
   void disconnect();
   TangoConfig getConfig(int tangoConfigActive);

@@ -253,9 +253,9 @@ public final class Plane {
    */
   public TrackingState getTrackingState() {
     // While subsumed, every getter here returns the root's values and ignores this plane's own
-    // fields. getInternalPlaneId does not forward, and setTrackingState writes a field that goes
-    // unread.
-    if (subsumedBy != null) {
+    // fields, except that a stopped plane reads STOPPED_TRACKING. getInternalPlaneId does not
+    // forward.
+    if (subsumedBy != null && trackingState != TrackingState.STOPPED_TRACKING) {
       return getSubsumedBy().getTrackingState();
     }
     return trackingState;

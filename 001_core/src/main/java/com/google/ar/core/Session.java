@@ -710,9 +710,11 @@ public final class Session {
 
     /**
      * The anchor is stamped with the timestamp of the frame most recently returned by update().
+     * pause() clears that frame; AnchorManager then reports the paused session.
      */
     public Anchor addAnchor(Pose pose) throws NotTrackingException {
-        return anchorManager.addAnchor(pose, lastFrame.timestamp);
+        Frame frame = lastFrame;
+        return anchorManager.addAnchor(pose, frame == null ? 0 : frame.timestamp);
     }
 
     private void setDisplayListener() {

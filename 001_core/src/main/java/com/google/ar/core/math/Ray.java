@@ -1,0 +1,42 @@
+package com.google.ar.core.math;
+
+import android.opengl.Matrix;
+
+import javax.vecmath.Vector2f;
+import javax.vecmath.Vector3f;
+
+/**
+ * A ray from an origin along a direction.
+ */
+public class Ray {
+    public Vector3f origin;
+    public Vector3f direction;
+
+    public Ray(Vector3f origin, Vector3f direction) {
+        this.origin = origin;
+        this.direction = direction;
+    }
+
+    /**
+     * The ray through a point of the view, in pixels from its top left corner, from the near
+     * plane outwards, with a unit direction.
+     */
+    public static Ray screenPointToRay(Vector2f point, Vector2f viewSize, float[] viewProjection) {
+        float x = 2 * point.x / viewSize.x - 1;
+        float y = 1 - 2 * point.y / viewSize.y;
+        float[] inverse = new float[16];
+        Matrix.invertM(inverse, 0, viewProjection, 0);
+        Vector3f near = unproject(inverse, x, y, -1);
+        Vector3f direction = unproject(inverse, x, y, 1);
+        direction.sub(near);
+        direction.normalize();
+        return new Ray(near, direction);
+    }
+
+    private static Vector3f unproject(float[] inverse, float x, float y, float z) {
+        float[] clip = {x, y, z, 1};
+        float[] world = new float[4];
+        Matrix.multiplyMV(world, 0, inverse, 0, clip, 0);
+        return new Vector3f(world[0] / world[3], world[1] / world[3], world[2] / world[3]);
+    }
+}
