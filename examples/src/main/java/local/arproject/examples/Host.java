@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 
+import java.io.File;
+
+import com.google.atap.tango.dataset.TangoDatasetAPI;
 import com.google.atap.tangoapi.VioStatus;
 import com.google.atap.tangoservice.StandInTangoService;
 import com.google.atap.tangoservice.Tango;
@@ -16,6 +19,8 @@ import com.google.atap.tangoservice.TangoImage;
 import com.google.atap.tangoservice.TangoPointCloudData;
 import com.google.atap.tangoservice.TangoPoseData;
 import com.google.atap.tangoservice.experimental.TangoPlaneData;
+
+import local.arproject.stubs.dataset.StandInDatasetProvider;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -126,6 +131,31 @@ public class Host {
             app.get().onDrawFrame(320, 240);
         }
         app.pause();
+    }
+
+    /** Writes each "path=content" under the folder, making its folders. */
+    static void files(File folder, String... entries) throws Exception {
+        for (String entry : entries) {
+            String[] parts = entry.split("=", 2);
+            File file = new File(folder, parts[0]);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), parts[1].getBytes());
+        }
+    }
+
+    @Test
+    public void dataset() throws Exception {
+        // Two recorded datasets on disk, and one on the device service, served by its provider.
+        File base = java.nio.file.Files.createTempDirectory("datasets").toFile();
+        files(base, "3f2a/dataset.mp4=video", "3f2a/notes.txt=lobby, first floor",
+                "3f2a/dataset.metadata=0.1;0.2;0.0;0.0;0.0;480;640;0;0;320.0;240.0;500.0;500.0;\n"
+                        + "0.0;0.0;0.0;0.0;0.0;0.0;1.0;4;5;1;0;0.0;0.0\n1500000000\n1533333333\n",
+                "9c41/dataset.mp4=video", "9c41/depth.zip=depth");
+        StandInDatasetProvider service = Robolectric.setupContentProvider(
+                StandInDatasetProvider.class, TangoDatasetAPI.TANGO_FILEPROVIDER_AUTHORITY_V1);
+        files(service.getRoot(), "b7e0/dataset.mp4=" + "v".repeat(5000),
+                "b7e0/depth/depth_0.zip=" + "d".repeat(3000));
+        DatasetExample.run(RuntimeEnvironment.getApplication(), base);
     }
 
     @Test

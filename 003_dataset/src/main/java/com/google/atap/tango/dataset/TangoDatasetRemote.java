@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -102,6 +103,7 @@ public class TangoDatasetRemote {
         Collection<String> remoteFiles = listRemoteFiles(context, mUuid, true, true);
 
         int fileNo = 0;
+        int fileCount = countFiles(remoteFiles);
         for (String remoteFile: remoteFiles) {
             File localFile = resolveInDirectory(datasetTargetDir, remoteFile);
             if (localFile == null) {
@@ -111,7 +113,8 @@ public class TangoDatasetRemote {
                 // its a directory
                 localFile.mkdirs();
             } else {
-                // its a file
+                // its a file; its folder, the dataset's own at first, may not exist yet
+                localFile.getParentFile().mkdirs();
                 if (!copyRemoteFile(context, remoteFile, localFile)) {
                     return false;
                 }
@@ -119,9 +122,8 @@ public class TangoDatasetRemote {
                 if (progressCallback != null) {
                     ++fileNo;
                     // Multiplying before dividing keeps small fractions, e.g. 1 of 3 gives 33, not
-                    // 0. The size counts directory entries too, so 3 files and 1 directory report
-                    // 25, 50, 75.
-                    int percentDone = 100 * fileNo / remoteFiles.size();
+                    // 0. Only files are counted, so 3 files report 33, 66, 100.
+                    int percentDone = 100 * fileNo / fileCount;
                     progressCallback.onProgress(percentDone);
                 }
             }
@@ -142,8 +144,8 @@ public class TangoDatasetRemote {
             }
         }
 
-        // Remove directories once their files have been deleted.
-        for (String remoteFile: remoteFiles) {
+        // Remove directories once their files have been deleted, children before parents.
+        for (String remoteFile: reversed(remoteFiles)) {
             if (remoteFile.endsWith("/")) {
                 if (!deleteRemoteFile(context, remoteFile)) {
                     return false;
@@ -169,6 +171,7 @@ public class TangoDatasetRemote {
         Collection<String> remoteFiles = listRemoteFiles(context, mUuid, true, true);
 
         int fileNo = 0;
+        int fileCount = countFiles(remoteFiles);
         for (String remoteFile: remoteFiles) {
             File localFile = resolveInDirectory(datasetTargetDir, remoteFile);
             if (localFile == null) {
@@ -178,7 +181,8 @@ public class TangoDatasetRemote {
                 // its a directory
                 localFile.mkdirs();
             } else {
-                // its a file
+                // its a file; its folder, the dataset's own at first, may not exist yet
+                localFile.getParentFile().mkdirs();
                 if (!copyRemoteFile(context, remoteFile, localFile)) {
                     return false;
                 }
@@ -190,14 +194,14 @@ public class TangoDatasetRemote {
 
                 if (progressCallback != null) {
                     ++fileNo;
-                    int percentDone = 100 * fileNo / remoteFiles.size();
+                    int percentDone = 100 * fileNo / fileCount;
                     progressCallback.onProgress(percentDone);
                 }
             }
         }
 
-        // Remove directories once their files have been deleted.
-        for (String remoteFile: remoteFiles) {
+        // Remove directories once their files have been deleted, children before parents.
+        for (String remoteFile: reversed(remoteFiles)) {
             if (remoteFile.endsWith("/")) {
                 if (!deleteRemoteFile(context, remoteFile)) {
                     return false;
@@ -210,6 +214,23 @@ public class TangoDatasetRemote {
             return false;
 
         return true;
+    }
+
+    private static int countFiles(Collection<String> remoteFiles) {
+        int count = 0;
+        for (String remoteFile : remoteFiles) {
+            if (!remoteFile.endsWith("/")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** A listing from its end: children come before the directories holding them. */
+    private static List<String> reversed(Collection<String> remoteFiles) {
+        List<String> reversed = new ArrayList<>(remoteFiles);
+        Collections.reverse(reversed);
+        return reversed;
     }
 
     public Iterable<String> listRemoteFiles(Context context) {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -145,6 +146,8 @@ public class TangoDatasetRemote {
             if (file.endsWith("/")) {
                 localFile.mkdirs();
             } else {
+                // The file's folder, the dataset's own at first, may not exist yet.
+                localFile.getParentFile().mkdirs();
                 if (!copyRemoteFile(context, file, localFile,
                         totalCopiedSize, totalCopySize, progressCallback)) {
                     return false;
@@ -175,7 +178,8 @@ public class TangoDatasetRemote {
                 }
             }
         }
-        for (String file : files) {
+        // Children are listed after their parents, so directories are deleted from the end.
+        for (String file : reversed(files)) {
             if (file.endsWith("/")) {
                 if (!deleteRemoteFile(context, file)) {
                     return false;
@@ -217,6 +221,8 @@ public class TangoDatasetRemote {
             if (file.endsWith("/")) {
                 localFile.mkdirs();
             } else {
+                // The file's folder, the dataset's own at first, may not exist yet.
+                localFile.getParentFile().mkdirs();
                 if (!copyRemoteFile(context, file, localFile,
                         totalCopiedSize, totalCopySize, progressCallback)) {
                     return false;
@@ -228,7 +234,8 @@ public class TangoDatasetRemote {
                 }
             }
         }
-        for (String file : files) {
+        // Children are listed after their parents, so directories are deleted from the end.
+        for (String file : reversed(files)) {
             if (file.endsWith("/")) {
                 if (!deleteRemoteFile(context, file)) {
                     return false;
@@ -291,6 +298,13 @@ public class TangoDatasetRemote {
             Log.e(TAG, "failed to resolve local path for " + relativePath, e);
         }
         return null;
+    }
+
+    /** A listing from its end: children come before the directories holding them. */
+    private static List<String> reversed(Collection<String> files) {
+        List<String> reversed = new ArrayList<>(files);
+        Collections.reverse(reversed);
+        return reversed;
     }
 
     private static String prefixPath(String prefix, String path) {

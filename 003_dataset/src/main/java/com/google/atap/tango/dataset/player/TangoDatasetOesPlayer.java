@@ -126,7 +126,8 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
             && mCurrentFrameNumber < mTimestamps.size()) {
           mCallback.onFrameReady(mTimestamps.get(mCurrentFrameNumber), externalTextureHandle);
         } else {
-          mCallback.onFrameReady(timestamp, externalTextureHandle);
+          // The surface's own time is in nanoseconds.
+          mCallback.onFrameReady(timestamp / SECONDS_IN_MS, externalTextureHandle);
         }
 
         mCurrentFrameNumber++;
@@ -179,9 +180,8 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
   }
 
   private void advanceFrame() {
-    // Reposts itself until a frame is rendered. The next step then comes from onFrameAvailable.
-    // After end of stream the decoder keeps returning true, so this loop runs until stop() clears
-    // the queue.
+    // Reposts itself until a frame is rendered or the video ends. The next step then comes from
+    // onFrameAvailable.
     mHandler.post(new Runnable() {
       @Override
       public void run() {

@@ -135,7 +135,8 @@ public class TangoDatasetPlayer implements ImageReader.OnImageAvailableListener 
             && mCurrentFrameNumber < mTimestamps.size()) {
           imageBuffer.timestamp = mTimestamps.get(mCurrentFrameNumber);
         } else {
-          imageBuffer.timestamp = image.getTimestamp();
+          // The image's own time is in nanoseconds.
+          imageBuffer.timestamp = image.getTimestamp() / SECONDS_IN_MS;
         }
         // Size comes from the decoder's track format, not from the image.
         imageBuffer.width = mVideoDecoder.getWidth();

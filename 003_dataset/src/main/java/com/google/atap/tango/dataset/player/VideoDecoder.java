@@ -102,18 +102,18 @@ class VideoDecoder {
   }
 
   /**
-   * Returns false only when a non-empty frame was rendered in this call. True means call again,
-   * including after end of stream or release.
+   * Returns true to be called again. False means a non-empty frame was rendered in this call, or
+   * the video has ended, or the decoder is released.
    */
   public boolean advanceFrame() {
     if (videoFinished) {
-      return true;
+      return false;
     }
 
     boolean retry = true;
     try {
       if (decoder == null) {
-        return true;
+        return false;
       }
       if (!isEOS) {
         int inIndex = decoder.dequeueInputBuffer(DECODER_TIMEOUT_US);
@@ -161,8 +161,11 @@ class VideoDecoder {
       // info keeps the flags of the last dequeued output buffer. Once end of stream is seen, later
       // calls return at the top, so onVideoCompleted fires once.
       videoFinished = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-      if (videoFinished && mCallback != null) {
-        mCallback.onVideoCompleted();
+      if (videoFinished) {
+        retry = false;
+        if (mCallback != null) {
+          mCallback.onVideoCompleted();
+        }
       }
     } catch (IllegalStateException ex) {
       Log.w(TAG, "Illegal State Exception decoding frame, discarding it");

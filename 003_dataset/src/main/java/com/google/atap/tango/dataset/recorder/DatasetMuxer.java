@@ -97,7 +97,14 @@ public class DatasetMuxer {
     // Stop the MediaMuxer.
     mMediaMuxer.stop();
 
-    // Flush the timestamps and close the metadata file.
+    // Let the writer thread write the timestamps already queued, then flush them and close the
+    // metadata file.
+    mWriterThread.quitSafely();
+    try {
+      mWriterThread.join();
+    } catch (InterruptedException e) {
+      throw new java.io.InterruptedIOException("Interrupted while writing the metadata");
+    }
     mBufferedWriter.flush();
     mBufferedWriter.close();
   }

@@ -44,7 +44,7 @@ class YuvTextureRenderer {
                     "   highp float u = texture2D(u_Texture, vec2(0.5 + uv_width, uv_height)).r - 0.5;" +
                     "   highp float v = texture2D(u_Texture, vec2(uv_width, uv_height)).r - 0.5;" +
                     "   highp float r = y + 1.370705 * v;" +
-                    "   highp float g = y - 0.698001 * u - 0.337633 * v;" +
+                    "   highp float g = y - 0.337633 * u - 0.698001 * v;" +
                     "   highp float b = y + 1.732446 * u;" +
                     "   gl_FragColor = vec4(r, g, b, 1.0);" +
                     "}";

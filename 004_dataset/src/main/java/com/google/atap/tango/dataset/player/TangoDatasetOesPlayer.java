@@ -138,12 +138,13 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
         synchronized (mSyncBlock) {
             if (mCallback != null) {
                 // Frame N is labelled with the Nth metadata timestamp. Once the frames outnumber
-                // the timestamps, or there are none, the surface timestamp is passed on instead.
+                // the timestamps, or there are none, the surface timestamp, in nanoseconds, is
+                // passed on in seconds instead.
                 if (mTimestamps != null && mTimestamps.size() > 0 &&
                         mCurrentFrameNumber < mTimestamps.size()) {
                     mCallback.onFrameReady(mTimestamps.get(mCurrentFrameNumber), textureId);
                 } else {
-                    mCallback.onFrameReady(surfaceTimestamp, textureId);
+                    mCallback.onFrameReady(surfaceTimestamp / SECONDS_IN_MS, textureId);
                 }
 
                 // The next frame is requested only after this one is delivered, so playback is
