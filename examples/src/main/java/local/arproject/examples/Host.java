@@ -159,6 +159,11 @@ public class Host {
     }
 
     @Test
+    public void reconstruction() throws Exception {
+        ReconstructionExample.run(java.nio.file.Files.createTempDirectory("room").toFile());
+    }
+
+    @Test
     public void mesh() throws Exception {
         MeshExample.run(java.nio.file.Files.createTempDirectory("mesh").toFile());
     }

@@ -58,11 +58,12 @@ public class Tango3dReconstruction {
     private static final int SIZE_OF_INDEX = 3 * SIZE_OF_INT;
     private static final int INDEX_BUFFER_SIZE = 1000;
     /**
-     * This limit is counted in ints: 1000 * 12 / 4 = 3000, the same number of ints the 12000-byte
-     * index buffer holds. It is passed to the native update calls as the limit on written values.
+     * This limit is counted in ints: the 12000-byte index buffer holds 1000 * 12 / 4 = 3000, the
+     * leading count and 2999 values. It is passed to the native update calls as the limit on
+     * written values.
      */
     private static final int MAX_INDICES =
-            INDEX_BUFFER_SIZE * SIZE_OF_INDEX / SIZE_OF_INT;
+            INDEX_BUFFER_SIZE * SIZE_OF_INDEX / SIZE_OF_INT - 1;
 
     /**
      * Creates a 3D reconstruction context from the given configuration.

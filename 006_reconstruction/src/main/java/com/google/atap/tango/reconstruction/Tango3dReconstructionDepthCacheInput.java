@@ -152,6 +152,9 @@ public class Tango3dReconstructionDepthCacheInput {
         }
         mDepthImageBuffer.data.position(0);
         mDepthImageBuffer.data.put(bytes, headerLen, imageDataSize);
+        // PNM keeps the samples big-endian; the image takes them in native order, as the output
+        // side had them before it swapped them.
+        Tango3dReconstructionImageUtils.convertEndiannessBigToNative(mDepthImageBuffer);
         // Rewound so the consumer reads from the first sample.
         mDepthImageBuffer.data.position(0);
         mDepthImageBuffer.timestamp = timestamp;
