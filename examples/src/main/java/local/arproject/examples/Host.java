@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.io.File;
 
 import com.google.atap.tango.dataset.TangoDatasetAPI;
+import com.google.atap.tango.ux.ConnectionExampleActivity;
 import com.google.atap.tangoapi.VioStatus;
 import com.google.atap.tangoservice.StandInTangoService;
 import com.google.atap.tangoservice.Tango;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Runs one example under Robolectric, which plays the host: this class does the host's part
@@ -161,6 +163,31 @@ public class Host {
     @Test
     public void reconstruction() throws Exception {
         ReconstructionExample.run(java.nio.file.Files.createTempDirectory("room").toFile());
+    }
+
+    @Test
+    public void ux() {
+        // Animation frames come every 16 ms as the host's clock advances.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
+        ActivityController<ConnectionExampleActivity> app =
+                Robolectric.buildActivity(ConnectionExampleActivity.class).setup();
+        ConnectionExampleActivity activity = app.get();
+        waitFor(16);
+        activity.onConnecting();
+        activity.onLean(20);
+        activity.onShake();
+        waitFor(2500);
+        activity.report("2.5 s later");
+        activity.onConnected();
+        waitFor(600);
+        activity.report("0.6 s later");
+    }
+
+    static void waitFor(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+        }
     }
 
     @Test

@@ -107,7 +107,9 @@ class ConnectionLayout extends FrameLayout implements
 
         mTitleTextView = (TextView) v.findViewById(R.id.connection_layout_title);
 
-        hide(false);
+        // hide() returns at once while not showing, so the layout is put straight into its
+        // hidden state.
+        onHideEnded();
     }
 
     private void onHideEnded() {

@@ -201,6 +201,9 @@ class HoldSteadyComponent extends FrameLayout {
    * Resets all internal states to default.
    */
   protected void reset() {
+    // Cleared first: cancelling the shake animator runs its end callback, which would otherwise
+    // start another swing.
+    mIsShaking = false;
     if (mShakeAnimator != null) {
       mShakeAnimator.cancel();
     }
@@ -210,8 +213,6 @@ class HoldSteadyComponent extends FrameLayout {
     if (mAlphaAnimator != null) {
       mAlphaAnimator.cancel();
     }
-    // With this cleared, the swing loop ends at its next step.
-    mIsShaking = false;
     mTraceRight2Ready = false;
     mTraceRight1Ready = false;
     mTraceLeft2Ready = false;

@@ -251,6 +251,9 @@ class HoldSteadyComponent extends FrameLayout {
      * Reset this component back to its initial state.
      */
     protected void reset() {
+        // Cleared first: cancelling the shake animator runs its end callback, which would
+        // otherwise start another swing.
+        mIsShaking = false;
         if (mShakeAnimator != null) {
             mShakeAnimator.cancel();
         }
@@ -263,7 +266,6 @@ class HoldSteadyComponent extends FrameLayout {
             mAlphaAnimator.cancel();
         }
 
-        mIsShaking = false;
         // Disarms the traces so no stray update can show one after a reset.
         mTraceRight2Ready = mTraceRight1Ready = mTraceLeft2Ready = mTraceLeft1Ready = false;
 

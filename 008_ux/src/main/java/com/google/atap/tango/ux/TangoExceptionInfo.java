@@ -1,0 +1,7 @@
+package com.google.atap.tango.ux;
+
+/**
+ * Describes an exception the UX reports to the user.
+ */
+class TangoExceptionInfo {
+}
