@@ -41,7 +41,8 @@ public class StandInDatasetProvider extends ContentProvider {
         try {
             File root = getRoot().getCanonicalFile();
             File file = new File(root, path).getCanonicalFile();
-            return file.getPath().startsWith(root.getPath()) ? file : null;
+            return file.equals(root) || file.getPath().startsWith(root.getPath() + File.separator)
+                    ? file : null;
         } catch (IOException e) {
             return null;
         }
