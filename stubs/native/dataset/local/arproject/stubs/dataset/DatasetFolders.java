@@ -1,13 +1,11 @@
 package local.arproject.stubs.dataset;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -146,17 +144,12 @@ public final class DatasetFolders {
         try (ZipOutputStream zip = compressed ? new ZipOutputStream(
                 new FileOutputStream(new File(exportPath, uuid + ".zip"))) : null) {
             for (int i = 0; i < files.length; i++) {
-                OutputStream out = zip;
                 if (compressed) {
                     zip.putNextEntry(new ZipEntry(files[i].getName()));
+                    Files.copy(files[i].toPath(), zip);
                 } else {
-                    out = new FileOutputStream(new File(exportPath, files[i].getName()));
-                }
-                try (InputStream in = new FileInputStream(files[i])) {
-                    in.transferTo(out);
-                }
-                if (!compressed) {
-                    out.close();
+                    Files.copy(files[i].toPath(), new File(exportPath, files[i].getName())
+                            .toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
                 if (progress != null) {
                     progress.accept(100 * (i + 1) / files.length);
