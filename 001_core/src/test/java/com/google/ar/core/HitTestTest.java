@@ -49,10 +49,10 @@ public class HitTestTest {
         assertEquals(2, hits.size());
         PointCloudHitResult point = (PointCloudHitResult) hits.get(0);
         assertArrayEquals(new float[] {0, 0.54f, -2}, position(point), 1e-3f);
-        assertEquals(2.1076f, point.getDistance(), 1e-3f);
+        assertEquals(2.2185f, point.getDistance(), 1e-3f);
         PlaneHitResult onFloor = (PlaneHitResult) hits.get(1);
         assertArrayEquals(new float[] {0, 0, -3.125f}, position(onFloor), 1e-3f);
-        assertEquals(3.3555f, onFloor.getDistance(), 1e-3f);
+        assertEquals(3.4664f, onFloor.getDistance(), 1e-3f);
         assertTrue(onFloor.isHitOnFrontFace());
         assertTrue(onFloor.isHitInExtents());
         assertTrue("on the polygon's edge", onFloor.isHitInPolygon());
@@ -63,6 +63,7 @@ public class HitTestTest {
         PlaneHitResult beside = (PlaneHitResult) frame.hitTest(touch).get(0);
         assertEquals(1, frame.hitTest(touch).size());
         assertArrayEquals(new float[] {0.5f, 0, -3.125f}, position(beside), 1e-3f);
+        assertEquals(3.5022f, beside.getDistance(), 1e-3f);
         assertTrue(beside.isHitInExtents());
         assertFalse("beyond the polygon's half", beside.isHitInPolygon());
 

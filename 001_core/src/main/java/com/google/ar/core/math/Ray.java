@@ -18,8 +18,8 @@ public class Ray {
     }
 
     /**
-     * The ray through a point of the view, in pixels from its top left corner, from the near
-     * plane outwards, with a unit direction.
+     * The ray from the camera through a point of the view, in pixels from its top left corner,
+     * with a unit direction.
      */
     public static Ray screenPointToRay(Vector2f point, Vector2f viewSize, float[] viewProjection) {
         float x = 2 * point.x / viewSize.x - 1;
@@ -30,11 +30,16 @@ public class Ray {
         Vector3f direction = unproject(inverse, x, y, 1);
         direction.sub(near);
         direction.normalize();
-        return new Ray(near, direction);
+        return new Ray(unproject(inverse, 0, 0, 1, 0), direction);
     }
 
     private static Vector3f unproject(float[] inverse, float x, float y, float z) {
-        float[] clip = {x, y, z, 1};
+        return unproject(inverse, x, y, z, 1);
+    }
+
+    /** The camera is the clip-space direction (0, 0, 1, 0) in homogeneous form. */
+    private static Vector3f unproject(float[] inverse, float x, float y, float z, float w) {
+        float[] clip = {x, y, z, w};
         float[] world = new float[4];
         Matrix.multiplyMV(world, 0, inverse, 0, clip, 0);
         return new Vector3f(world[0] / world[3], world[1] / world[3], world[2] / world[3]);
