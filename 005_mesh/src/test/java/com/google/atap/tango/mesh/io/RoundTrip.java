@@ -2,9 +2,11 @@ package com.google.atap.tango.mesh.io;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.atap.tango.mesh.Meshes;
 import com.google.atap.tango.mesh.TangoMesh;
+import com.google.atap.tango.mesh.TangoMeshUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,23 @@ final class RoundTrip {
         long[] last() {
             return reports.get(reports.size() - 1);
         }
+
+        /** No step passes the total before the final (100, 100). */
+        void assertWithinSteps() {
+            for (long[] report : reports) {
+                assertTrue(report[0] <= report[1]);
+            }
+            assertArrayEquals(new long[] {100, 100}, last());
+        }
+    }
+
+    /** Squares at heights 0, 1, 2 and so on, merged into one mesh without face groups. */
+    static TangoMesh squares(int count) {
+        TangoMesh[] squares = new TangoMesh[count];
+        for (int i = 0; i < count; i++) {
+            squares[i] = Meshes.square(i);
+        }
+        return TangoMeshUtils.mergeMeshes(squares);
     }
 
     static void assertSameGeometry(TangoMesh expected, TangoMesh actual) {

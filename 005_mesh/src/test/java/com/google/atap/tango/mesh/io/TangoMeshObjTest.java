@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.atap.tango.mesh.Meshes;
 import com.google.atap.tango.mesh.TangoMesh;
-import com.google.atap.tango.mesh.TangoMeshUtils;
 import com.google.atap.tango.mesh.io.obj.TangoMeshObjReader;
 import com.google.atap.tango.mesh.io.obj.TangoMeshObjWriter;
 
@@ -87,16 +86,16 @@ public class TangoMeshObjTest {
     @Test
     public void mergedMeshWithoutFaceGroupsIsWrittenWholeAndProgressStartsAgain()
             throws IOException {
-        TangoMesh merged = TangoMeshUtils.mergeMeshes(
-                new TangoMesh[] {Meshes.square(0), Meshes.square(1)});
+        TangoMesh merged = RoundTrip.squares(15);
         TangoMeshObjWriter writer = new TangoMeshObjWriter();
         for (int i = 0; i < 2; i++) {
             RoundTrip.Progress progress = new RoundTrip.Progress();
             writer.writeMesh(merged, path("merged.obj"), progress);
             assertArrayEquals(new long[] {1, 100}, progress.reports.get(0));
+            progress.assertWithinSteps();
         }
         TangoMesh read = new TangoMeshObjReader().loadMesh(path("merged.obj"), null);
-        assertEquals(8, read.numVertices);
+        assertEquals(60, read.numVertices);
         assertArrayEquals(new int[] {4, 6, 7}, new int[] {read.faces.get(9), read.faces.get(10),
                 read.faces.get(11)});
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.atap.tango.mesh.Meshes;
 import com.google.atap.tango.mesh.TangoMesh;
-import com.google.atap.tango.mesh.TangoMeshUtils;
 import com.google.atap.tango.mesh.io.ply.TangoMeshPlyReader;
 import com.google.atap.tango.mesh.io.ply.TangoMeshPlyWriter;
 
@@ -81,12 +80,13 @@ public class TangoMeshPlyTest {
     }
 
     @Test
-    public void mergedMeshWithoutFaceGroupsIsWrittenWhole() throws IOException {
-        TangoMesh merged = TangoMeshUtils.mergeMeshes(
-                new TangoMesh[] {Meshes.square(0), Meshes.square(1)});
-        new TangoMeshPlyWriter().writeMesh(merged, path("merged.ply"), null);
+    public void mergedMeshWithoutFaceGroupsIsWrittenWholeWithinItsSteps() throws IOException {
+        TangoMesh merged = RoundTrip.squares(15);
+        RoundTrip.Progress progress = new RoundTrip.Progress();
+        new TangoMeshPlyWriter().writeMesh(merged, path("merged.ply"), progress);
+        progress.assertWithinSteps();
         TangoMesh read = new TangoMeshPlyReader().loadMesh(path("merged.ply"), null);
-        assertEquals(4, read.numFaces);
+        assertEquals(30, read.numFaces);
         assertEquals(7, read.faces.get(11));
     }
 

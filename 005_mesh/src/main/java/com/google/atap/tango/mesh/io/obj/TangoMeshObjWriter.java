@@ -256,7 +256,7 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
     }
 
     // Split into MAX_STEPS updates, or 1 element per update for very short meshes.
-    int elementsPerUpdate = totalElements / MAX_STEPS;
+    int elementsPerUpdate = (totalElements + MAX_STEPS - 1) / MAX_STEPS;
     return Math.max(elementsPerUpdate, 1);
   }
 

@@ -238,11 +238,12 @@ public class TangoMeshPlyWriter implements TangoMeshFileWriter {
 
     /**
      * Counts one element per vertex and face, plus one per vertex for each optional attribute. For
-     * example, 10,000 vertices, 5,000 faces and normals give 25,000 / 100 = 250 elements per
-     * update.
+     * example, 10,000 vertices, 5,000 faces and normals give 25,002 elements with the two closing
+     * reports, so 251 elements per update.
      */
     private int calculateElementsPerUpdate(TangoMesh mesh) {
-        int totalElements = mesh.numVertices + mesh.numFaces;
+        // Two more reports follow the vertices and the faces.
+        int totalElements = mesh.numVertices + mesh.numFaces + 2;
         if (mesh.hasNormals) {
             totalElements += mesh.numVertices;
         }
@@ -252,9 +253,9 @@ public class TangoMeshPlyWriter implements TangoMeshFileWriter {
         if (mesh.hasTexCoords) {
             totalElements += mesh.numVertices;
         }
-        // Meshes with fewer than MAX_STEPS elements would give 0 here; clamping to 1 avoids a
-        // modulo by zero in reportProgress.
-        final int elementsPerUpdate = totalElements / MAX_STEPS;
+        // Rounding up keeps the reports within MAX_STEPS; meshes of up to MAX_STEPS elements
+        // report each element.
+        final int elementsPerUpdate = (totalElements + MAX_STEPS - 1) / MAX_STEPS;
         return Math.max(1, elementsPerUpdate);
     }
 
