@@ -3,6 +3,8 @@ package local.arproject.examples;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.atap.tangoapi.VioStatus;
 import com.google.atap.tangoclient.TangoClient;
@@ -11,6 +13,7 @@ import java.util.Arrays;
 
 /** Device-service client (002): binds, steps a few times, reads statuses and frames, shuts down. */
 public class ClientExampleActivity extends Activity {
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private TangoClient mClient;
 
     @Override
@@ -22,8 +25,20 @@ public class ClientExampleActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        mHandler.post(this::useService);
+    }
+
+    private void useService() {
+        int result = mClient.applicationDoStep();
+        if (result == TangoClient.FAIL) {
+            // The service connects after the activity resumes: try again shortly.
+            mHandler.postDelayed(this::useService, 100);
+            return;
+        }
         for (int i = 0; i < 3; i++) {
-            int result = mClient.applicationDoStep();
+            if (i > 0) {
+                result = mClient.applicationDoStep();
+            }
             VioStatus status = mClient.getLatestStatus(TangoClient.POSE_ESTIMATOR);
             System.out.println("step " + i + ": result " + result + ", status "
                     + (status == null ? "none" : status.statusCode + " at " + status.timestamp
@@ -36,6 +51,7 @@ public class ClientExampleActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         mClient.shutdown();
         System.out.println("client shut down");
         super.onDestroy();

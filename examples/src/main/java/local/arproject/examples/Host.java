@@ -71,9 +71,8 @@ public class Host {
                 new ComponentName("device", "TangoService"), service);
 
         ActivityController<ClientExampleActivity> app =
-                Robolectric.buildActivity(ClientExampleActivity.class).create();
-        idle();
-        app.start().resume();
+                Robolectric.buildActivity(ClientExampleActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         app.pause().stop().destroy();
     }
 
