@@ -39,7 +39,8 @@ class ExternalOesSurface implements SurfaceTexture.OnFrameAvailableListener {
     EGL14.eglInitialize(mEglDisplay, version, 0, version, 1);
     EGLConfig[] configs = new EGLConfig[1];
     EGL14.eglChooseConfig(mEglDisplay, new int[] {
-        EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_NONE}, 0,
+        EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+        EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE}, 0,
         configs, 0, 1, new int[1], 0);
     mEglContext = EGL14.eglCreateContext(mEglDisplay, configs[0], EGL14.EGL_NO_CONTEXT,
         new int[] {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);

@@ -30,7 +30,10 @@ class DatasetEncoder {
   private static final int FRAME_RATE = 30;
   private static final int I_FRAME_INTERVAL_SECONDS = 1;
   private static final long DEQUEUE_TIMEOUT_US = 10000;
-  /** An encoder that has not reported the end after this many empty waits is not waited for. */
+  /**
+   * An encoder that has not reported the end after this many empty waits in a row is not waited
+   * for.
+   */
   private static final int MAX_END_OF_STREAM_WAITS = 50;
 
   private MediaCodec mEncoder;
@@ -147,6 +150,7 @@ class DatasetEncoder {
         mTrackIndex = mMuxer.addTrack(mEncoder.getOutputFormat());
         mMuxer.start();
       } else if (index >= 0) {
+        emptyWaits = 0;
         ByteBuffer encoded = mEncoder.getOutputBuffer(index);
         boolean isConfig = (mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
         if (!isConfig && mBufferInfo.size > 0 && mTrackIndex >= 0) {
