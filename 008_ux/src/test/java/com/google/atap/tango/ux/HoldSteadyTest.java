@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** 009_ux runs this test on its own component and frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,29 @@ public class HoldSteadyTest {
         assertEquals(0, bubbles.getRotation(), 0);
         ConnectionLayoutTest.idleFor(1000);
         assertEquals("reset stops the swing", 0, bubbles.getRotation(), 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-xhdpi")
+    public void tracesLieBesideTheFrameOnAPhoneScreen() {
+        HoldSteadyComponent component = new HoldSteadyComponent(activity);
+        int[] ids = {R.id.trace_left_2, R.id.trace_left_1, R.id.frame, R.id.trace_right_1,
+                R.id.trace_right_2};
+        for (int id : ids) {
+            component.findViewById(id).setVisibility(View.VISIBLE);
+        }
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(640, width);
+        component.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        component.layout(0, 0, width, 1280);
+        int right = 0;
+        for (int id : ids) {
+            View view = component.findViewById(id);
+            assertTrue("left to right, apart: " + view, view.getLeft() >= right);
+            right = view.getRight();
+        }
+        assertTrue(right <= width);
     }
 
     static int centre(View view) {
