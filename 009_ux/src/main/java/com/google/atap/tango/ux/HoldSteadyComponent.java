@@ -134,6 +134,9 @@ class HoldSteadyComponent extends FrameLayout {
     private float[] mOrientation = new float[3];
     private SensorManager mSensorManager;
 
+    // Told when the shake animation starts and ends.
+    private HoldSteadyComponentListener mHoldSteadyComponentListener;
+
     public HoldSteadyComponent(Context context) {
         super(context);
         init(context);
@@ -198,6 +201,27 @@ class HoldSteadyComponent extends FrameLayout {
         }
     };
 
+    /**
+     * Make sure this component is hosted by a grandparent which implements
+     * {@code HoldSteadyComponentListener}.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        try {
+            mHoldSteadyComponentListener = (HoldSteadyComponentListener) getParent().getParent();
+        } catch (ClassCastException e) {
+            throw new ClassCastException(getParent().getParent().toString() + " must implement "
+                    + HoldSteadyComponentListener.class.getName());
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mHoldSteadyComponentListener = null;
+    }
+
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
@@ -245,6 +269,26 @@ class HoldSteadyComponent extends FrameLayout {
             // The first swing runs from upright to the right.
             triggerFrameGroupShakeAnimation(SHAKE_RIGHT, true);
         }
+    }
+
+    /**
+     * Sets whether the bubble level should be displayed, and its sensors heard while shown.
+     */
+    protected void setBubbleLevelEnabled(boolean enabled) {
+        mIsBubbleLevelEnabled = enabled;
+        if (!mIsBubbleLevelEnabled) {
+            mBubbleLevelGroup.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Moves the bubble level to the orientation of the device, in degrees off from front.
+     */
+    protected void deviceOrientationChanged(float normalizedDegree) {
+        if (!mIsBubbleLevelEnabled) {
+            return;
+        }
+        updateBubbleLevel(normalizedDegree);
     }
 
     /**
@@ -445,6 +489,13 @@ class HoldSteadyComponent extends FrameLayout {
         if (mAlphaAnimator != null) {
             mAlphaAnimator.cancel();
         }
+        if (mHoldSteadyComponentListener != null) {
+            if (isOk) {
+                mHoldSteadyComponentListener.onHoldSteadyAnimationEnd();
+            } else {
+                mHoldSteadyComponentListener.onHoldSteadyAnimationStart();
+            }
+        }
         // Starting from the current alpha lets an interrupted fade continue without a jump.
         mAlphaAnimator = ValueAnimator.ofFloat(mFrame.getAlpha(), isOk ? 1.0f : 0.0f);
         mAlphaAnimator.setDuration(OK_ANIMATION_DURATION_IN_MS);
@@ -471,5 +522,13 @@ class HoldSteadyComponent extends FrameLayout {
                         trace.setAlpha(1.0f);
                     }
                 });
+    }
+
+    /**
+     * Must be implemented by the grandparent view, which is checked on attach.
+     */
+    interface HoldSteadyComponentListener {
+        void onHoldSteadyAnimationStart();
+        void onHoldSteadyAnimationEnd();
     }
 }
