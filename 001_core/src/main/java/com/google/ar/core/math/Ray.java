@@ -30,6 +30,7 @@ public class Ray {
         Vector3f direction = unproject(inverse, x, y, 1);
         direction.sub(near);
         direction.normalize();
+        // The camera is the clip-space direction (0, 0, 1, 0) in homogeneous form.
         return new Ray(unproject(inverse, 0, 0, 1, 0), direction);
     }
 
@@ -37,7 +38,6 @@ public class Ray {
         return unproject(inverse, x, y, z, 1);
     }
 
-    /** The camera is the clip-space direction (0, 0, 1, 0) in homogeneous form. */
     private static Vector3f unproject(float[] inverse, float x, float y, float z, float w) {
         float[] clip = {x, y, z, w};
         float[] world = new float[4];

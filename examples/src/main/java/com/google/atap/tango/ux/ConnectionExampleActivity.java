@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.google.atap.tango.uxsupportlibrary.R;
 
 /**
- * UX overlay (009 on 008): an activity whose layout holds the connection overlay. ConnectionLayout is
- * not public, so the activity sits in its package.
+ * UX overlay (009 on 008): an activity whose layout holds the connection overlay.
+ * ConnectionLayout is not public, so the activity sits in its package.
  */
 public class ConnectionExampleActivity extends Activity {
     private ConnectionLayout mConnection;
