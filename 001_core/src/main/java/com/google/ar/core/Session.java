@@ -79,6 +79,8 @@ public final class Session {
     private AtomicInteger textureId = new AtomicInteger(-1);
 
     private final Display display;
+    /** Registered while the session may run; pause() unregisters it. */
+    private DisplayManager.DisplayListener displayListener;
     float viewWidth = 0;
     float viewHeight = 0;
     int displayRotation = 0;
@@ -139,6 +141,9 @@ public final class Session {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) !=
                         PackageManager.PERMISSION_GRANTED) {
                     throw new SecurityException("Camera permission is not granted");
+                }
+                if (display != null && displayListener == null) {
+                    setDisplayListener();
                 }
                 bindTangoService();
             }
@@ -341,6 +346,12 @@ public final class Session {
             sessionState.set(SessionState.Paused);
             anchorManager.setTango(null);
             imageAvaliableConnected = false;
+            // The listener holds this session and its activity; resume() registers it again.
+            if (displayListener != null) {
+                ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE))
+                        .unregisterDisplayListener(displayListener);
+                displayListener = null;
+            }
         }
     }
 
@@ -381,6 +392,9 @@ public final class Session {
                             // updateCropRatios returns without doing anything.
                             updateCropRatios();
                         } catch (TangoException te) {
+                            // The failed bind leaves the session paused, so update() reports it.
+                            Log.e(TAG, "Failed to connect to the device service", te);
+                            pause();
                         }
 
                     }
@@ -467,17 +481,19 @@ public final class Session {
 
             @Override
             public void onPointCloudAvailable(final TangoPointCloudData pointCloud) {
-
-                currentPointCloudTangoTimestamp = pointCloud.timestamp;
-                FloatBuffer buffer = pointCloud.points;
-                // A read-only view keeps frame consumers from changing the callback's buffer. Its
-                // position is recorded because update() rewinds to it.
-                if (!buffer.isReadOnly()) {
-                    buffer = buffer.asReadOnlyBuffer();
+                // update() reads the cloud, its position and its time together under this lock.
+                synchronized (syncObject) {
+                    currentPointCloudTangoTimestamp = pointCloud.timestamp;
+                    FloatBuffer buffer = pointCloud.points;
+                    // A read-only view keeps frame consumers from changing the callback's buffer. Its
+                    // position is recorded because update() rewinds to it.
+                    if (!buffer.isReadOnly()) {
+                        buffer = buffer.asReadOnlyBuffer();
+                    }
+                    currentPointCloudBasePosition = buffer.position();
+                    // Tango timestamps are in seconds; PointCloud takes nanoseconds.
+                    currentPointCloud = new PointCloud(buffer, Session.timeFromTangoTime(pointCloud.timestamp));
                 }
-                currentPointCloudBasePosition = buffer.position();
-                // Tango timestamps are in seconds; PointCloud takes nanoseconds.
-                currentPointCloud = new PointCloud(buffer, Session.timeFromTangoTime(pointCloud.timestamp));
             }
 
             public void onTangoEvent(TangoEvent event) {
@@ -721,7 +737,7 @@ public final class Session {
         DisplayManager displayManager =
                 (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         if (displayManager != null) {
-            displayManager.registerDisplayListener( new DisplayManager.DisplayListener() {
+            displayListener = new DisplayManager.DisplayListener() {
                 @Override
                 public void onDisplayAdded(int displayId) {}
 
@@ -731,11 +747,14 @@ public final class Session {
                 @Override
                 public void onDisplayChanged(int displayId) {
                     // Reapplies the stored size so that the new display rotation is read and the
-                    // crop is recomputed.
-                    Session.this.setDisplayGeometry(viewWidth, viewHeight);
+                    // crop is recomputed. Before any size is set, setDisplayGeometry reads it then.
+                    if (viewWidth > 0 && viewHeight > 0) {
+                        Session.this.setDisplayGeometry(viewWidth, viewHeight);
+                    }
                 }
 
-            }, null);
+            };
+            displayManager.registerDisplayListener(displayListener, null);
         } else {
             Log.e(TAG, "No DisplayManager available.");
         }

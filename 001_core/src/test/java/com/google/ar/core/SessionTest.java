@@ -16,6 +16,8 @@ import android.view.Surface;
 import com.google.ar.core.exceptions.SessionPausedException;
 import com.google.ar.core.exceptions.TextureNotSet;
 import com.google.ar.core.exceptions.UnsupportedConfigurationException;
+import com.google.atap.tangoservice.TangoConfig;
+import com.google.atap.tangoservice.TangoErrorException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,41 @@ public class SessionTest {
             assertThrows(SessionPausedException.class,
                     () -> session.getProjectionMatrix(new float[16], 0, 0.1f, 100));
         }
+    }
+
+    @Test
+    public void aConnectTheServiceRefusesLeavesTheSessionPaused() throws Exception {
+        shadowOf(fixture.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Session session = new Session(fixture.activity, new TangoWrapper() {
+            @Override
+            public void connect(TangoConfig config) {
+                throw new TangoErrorException("refused");
+            }
+        });
+        session.setCameraTextureName(7);
+        session.resume(Config.createDefaultConfig());
+        DeviceFixture.idle();
+        assertThrows(SessionPausedException.class, session::update);
+    }
+
+    @Test
+    public void displayRotationIsFollowedOnlyWhileTheSessionRuns() throws Exception {
+        org.robolectric.shadows.ShadowDisplay display =
+                shadowOf(fixture.activity.getWindowManager().getDefaultDisplay());
+        new Session(fixture.activity);
+        display.setRotation(Surface.ROTATION_90);
+        DeviceFixture.idle();
+
+        display.setRotation(Surface.ROTATION_0);
+        Session session = fixture.connectedSession(Config.createDefaultConfig());
+        session.pause();
+        display.setRotation(Surface.ROTATION_90);
+        DeviceFixture.idle();
+        assertEquals("paused: the listener is gone", Surface.ROTATION_0, session.displayRotation);
+        session.resume(Config.createDefaultConfig());
+        display.setRotation(Surface.ROTATION_180);
+        DeviceFixture.idle();
+        assertEquals(Surface.ROTATION_180, session.displayRotation);
     }
 
     @Test
