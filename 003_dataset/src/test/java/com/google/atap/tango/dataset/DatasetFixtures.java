@@ -89,13 +89,13 @@ public final class DatasetFixtures {
 
     /**
      * The service's file provider, serving two datasets: u1 holds a.txt, d/b.txt and d/e/c.txt,
-     * u2 holds f/g.txt. Its dataset "bad" lists an entry that climbs out of its folder.
+     * u2 holds f/h/g.txt. Its dataset "bad" lists an entry that climbs out of its folder.
      */
     public static StandInDatasetProvider provider() throws IOException {
         StandInDatasetProvider provider = Robolectric.setupContentProvider(EscapingProvider.class,
                 TangoDatasetAPI.TANGO_FILEPROVIDER_AUTHORITY_V1);
         files(provider.getRoot(), "u1/a.txt=alpha", "u1/d/b.txt=beta", "u1/d/e/c.txt=gamma",
-                "u2/f/g.txt=delta");
+                "u2/f/h/g.txt=delta");
         return provider;
     }
 

@@ -101,15 +101,19 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
 
     mTimestamps = new ArrayList<Double>();
 
-    // Parse out intrinsics and extrinsics first.
-    mIntrinsics = TangoDatasetPlayerUtils.parseIntrinsics(bufferedReader.readLine());
-    mExtrinsics = TangoDatasetPlayerUtils.parseExtrinsics(bufferedReader.readLine());
+    try {
+      // Parse out intrinsics and extrinsics first.
+      mIntrinsics = TangoDatasetPlayerUtils.parseIntrinsics(bufferedReader.readLine());
+      mExtrinsics = TangoDatasetPlayerUtils.parseExtrinsics(bufferedReader.readLine());
 
-    // Then parse out the timestamps.
-    String line;
-    // Reading stops at end of file or at the first empty line, and anything after that is ignored.
-    while ((line = bufferedReader.readLine()) != null && !line.isEmpty()) {
-      mTimestamps.add(((double) Long.valueOf(line)) / SECONDS_IN_MS);
+      // Then parse out the timestamps.
+      String line;
+      // Reading stops at end of file or at the first empty line, and anything after that is ignored.
+      while ((line = bufferedReader.readLine()) != null && !line.isEmpty()) {
+        mTimestamps.add(((double) Long.valueOf(line)) / SECONDS_IN_MS);
+      }
+    } finally {
+      bufferedReader.close();
     }
   }
 
@@ -204,8 +208,13 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
   public void stop() {
     synchronized (mSyncBlock) {
       mHandler.removeCallbacksAndMessages(null);
-      mExternalOesSurface.release();
-      mVideoDecoder.release();
+      // Both are null if the video failed to open or stop came before the setup ran.
+      if (mExternalOesSurface != null) {
+        mExternalOesSurface.release();
+      }
+      if (mVideoDecoder != null) {
+        mVideoDecoder.release();
+      }
       mThread.quit();
 
       mThread = null;

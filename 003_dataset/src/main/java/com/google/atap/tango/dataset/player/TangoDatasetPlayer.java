@@ -106,22 +106,29 @@ public class TangoDatasetPlayer implements ImageReader.OnImageAvailableListener 
 
     mTimestamps = new ArrayList<Double>();
 
-    // Parse out intrinsics and extrinsics first.
-    mIntrinsics = TangoDatasetPlayerUtils.parseIntrinsics(bufferedReader.readLine());
-    mExtrinsics = TangoDatasetPlayerUtils.parseExtrinsics(bufferedReader.readLine());
+    try {
+      // Parse out intrinsics and extrinsics first.
+      mIntrinsics = TangoDatasetPlayerUtils.parseIntrinsics(bufferedReader.readLine());
+      mExtrinsics = TangoDatasetPlayerUtils.parseExtrinsics(bufferedReader.readLine());
 
-    // Then parse out the timestamps.
-    String line;
-    while ((line = bufferedReader.readLine()) != null && !line.isEmpty()) {
-      mTimestamps.add(((double) Long.valueOf(line)) / SECONDS_IN_MS);
+      // Then parse out the timestamps.
+      String line;
+      while ((line = bufferedReader.readLine()) != null && !line.isEmpty()) {
+        mTimestamps.add(((double) Long.valueOf(line)) / SECONDS_IN_MS);
+      }
+    } finally {
+      bufferedReader.close();
     }
   }
 
   @Override
   public void onImageAvailable(ImageReader imageReader) {
     // Takes the newest image and drops older queued ones. It is closed after the lock even when no
-    // callback is set, which frees the reader slot.
+    // callback is set, which frees the reader slot. An earlier call may have taken it already.
     Image image = imageReader.acquireLatestImage();
+    if (image == null) {
+      return;
+    }
     synchronized (mSyncBlock) {
       if (mCallback != null) {
         TangoImageBuffer imageBuffer = new TangoImageBuffer();
@@ -218,7 +225,10 @@ public class TangoDatasetPlayer implements ImageReader.OnImageAvailableListener 
           mImageReader = null;
         }
       }
-      mVideoDecoder.release();
+      // The decoder is null if the video failed to open or stop came before the setup ran.
+      if (mVideoDecoder != null) {
+        mVideoDecoder.release();
+      }
       mThread.quit();
 
       mThread = null;

@@ -56,31 +56,35 @@ class VideoDecoder {
    */
   public static MediaFormat extractVideoFormat(File video) throws IOException {
     MediaExtractor extractor = new MediaExtractor();
-    extractor.setDataSource(video.getAbsolutePath());
-    MediaFormat format;
-    for (int i = 0; i < extractor.getTrackCount(); i++) {
-      format = extractor.getTrackFormat(i);
-      String mime = format.getString(MediaFormat.KEY_MIME);
-      if (mime.startsWith("video/")) {
-        return format;
+    try {
+      extractor.setDataSource(video.getAbsolutePath());
+      MediaFormat format;
+      for (int i = 0; i < extractor.getTrackCount(); i++) {
+        format = extractor.getTrackFormat(i);
+        String mime = format.getString(MediaFormat.KEY_MIME);
+        if (mime.startsWith("video/")) {
+          return format;
+        }
       }
+      return null;
+    } finally {
+      extractor.release();
     }
-    return null;
   }
 
   private void init(File video, Surface outputSurface) throws IOException {
     extractor = new MediaExtractor();
     extractor.setDataSource(video.getAbsolutePath());
     format = null;
-    // Size and duration are overwritten per track until the video track is found, so the kept
-    // values are that track's.
+    // Size and duration are read from the video track only; other tracks, such as audio, have no
+    // size.
     for (int i = 0; i < extractor.getTrackCount(); i++) {
       format = extractor.getTrackFormat(i);
       String mime = format.getString(MediaFormat.KEY_MIME);
-      mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
-      mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-      mDurtation = format.getLong(MediaFormat.KEY_DURATION);
       if (mime.startsWith("video/")) {
+        mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
+        mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
+        mDurtation = format.getLong(MediaFormat.KEY_DURATION);
         extractor.selectTrack(i);
         decoder = MediaCodec.createDecoderByType(mime);
         break;

@@ -94,19 +94,21 @@ public class DatasetMuxer {
    * Stop the muxing and recording. After calling stop, a new muxer needs to be created.
    */
   public void stop() throws IOException {
-    // Stop the MediaMuxer.
-    mMediaMuxer.stop();
-
-    // Let the writer thread write the timestamps already queued, then flush them and close the
-    // metadata file.
-    mWriterThread.quitSafely();
     try {
-      mWriterThread.join();
-    } catch (InterruptedException e) {
-      throw new java.io.InterruptedIOException("Interrupted while writing the metadata");
+      // Stop the MediaMuxer.
+      mMediaMuxer.stop();
+    } finally {
+      // Let the writer thread write the timestamps already queued, then flush them and close the
+      // metadata file, even if the muxer failed to stop.
+      mWriterThread.quitSafely();
+      try {
+        mWriterThread.join();
+      } catch (InterruptedException e) {
+        throw new java.io.InterruptedIOException("Interrupted while writing the metadata");
+      }
+      mBufferedWriter.flush();
+      mBufferedWriter.close();
     }
-    mBufferedWriter.flush();
-    mBufferedWriter.close();
   }
 
   /**

@@ -53,6 +53,8 @@ public class TangoDatasetRecorder {
   private YuvTextureRenderer mYUVRenderer;
   private RGBImageRenderer mRGBRenderer;
   private Callback mCallback;
+  /** Set on the recording thread once the encoder is released. */
+  private volatile boolean mReleased;
 
   public TangoDatasetRecorder(
       File datasetFolder, final TangoCameraIntrinsics intrinsics, final TangoPoseData extrinsic) throws IOException {
@@ -103,6 +105,10 @@ public class TangoDatasetRecorder {
     mHandler.post(new Runnable() {
       @Override
       public void run() {
+        // The recorder may have been released after this task was posted.
+        if (mDatasetEncoder == null) {
+          return;
+        }
         mDatasetEncoder.getSurface().makeCurrent();
         // 17 is YCrCb 420 SP, 3 is RGB.
         if (image.format == 17) {
@@ -131,6 +137,10 @@ public class TangoDatasetRecorder {
     mHandler.post(new Runnable() {
       @Override
       public void run() {
+        // The recorder may have been released after this task was posted.
+        if (mDatasetEncoder == null) {
+          return;
+        }
         mDatasetEncoder.getSurface().makeCurrent();
         long timestamp = frameCallback.onUpdateTexture();
         // A negative value means skip: nothing is drawn, encoded or swapped, and onTextureDrawn is
@@ -158,6 +168,9 @@ public class TangoDatasetRecorder {
     mHandler.post(new Runnable() {
       @Override
       public void run() {
+        if (mDatasetEncoder == null) {
+          return;
+        }
         // Makes the encoder context current so the task can issue GL calls.
         mDatasetEncoder.getSurface().makeCurrent();
         runnable.run();
@@ -166,8 +179,9 @@ public class TangoDatasetRecorder {
   }
 
   private void assertNotReleased() {
-    // This is checked on the calling thread against a field that is set on the recording thread.
-    Assert.assertNotNull("Recorder already released.", mDatasetEncoder);
+    // This is checked on the calling thread against a flag that is set on the recording thread.
+    // Tasks posted before the setup has run wait behind it.
+    Assert.assertFalse("Recorder already released.", mReleased);
   }
 
   /**
@@ -197,11 +211,14 @@ public class TangoDatasetRecorder {
     });
     // Returns the folder whether release finished or the 10 s wait ran out.
     latch.await(10, TimeUnit.SECONDS);
+    // Tasks already queued, the release among them, still run before the thread ends.
+    mHandlerThread.quitSafely();
 
     return mDatasetFolder;
   }
 
   private void release() throws IOException {
+    mReleased = true;
     // The null check makes a second release a no-op.
     if (mDatasetEncoder != null) {
       mDatasetEncoder.endRender();

@@ -10,6 +10,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -61,5 +63,13 @@ public class OesPlayerTest {
         assertEquals("without metadata: the surface's time", "frame 9.0", next());
         assertEquals("completed", next());
         player.stop();
+    }
+
+    @Test
+    public void oesPlayerWithoutAVideoStops() throws Exception {
+        File silent = temp.newFolder("silent");
+        Files.copy(DatasetFixtures.playable(temp.newFolder("played"), 1).toPath()
+                .resolve("dataset.metadata"), silent.toPath().resolve("dataset.metadata"));
+        new TangoDatasetOesPlayer(silent).stop();
     }
 }

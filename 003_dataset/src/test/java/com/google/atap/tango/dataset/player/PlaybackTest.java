@@ -2,7 +2,12 @@ package com.google.atap.tango.dataset.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.ImageFormat;
+import android.media.ImageReader;
+import android.media.MediaFormat;
 
 import com.google.atap.tango.dataset.DatasetFixtures;
 import com.google.atap.tangoservice.experimental.TangoImageBuffer;
@@ -12,8 +17,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +41,10 @@ public class PlaybackTest {
 
     @Test
     public void decoderStopsAskingForStepsOnceTheVideoHasEnded() throws Exception {
+        // The video's first track is sound, which has no size.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(
+                new File(temp.getRoot(), "dataset.mp4").getAbsolutePath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2), new byte[0]);
         File folder = DatasetFixtures.playable(temp.getRoot(), 2);
         VideoDecoder decoder = new VideoDecoder(new File(folder, "dataset.mp4"),
                 new VideoDecoder.Callback() {
@@ -83,6 +95,13 @@ public class PlaybackTest {
         player.start();
         assertEquals("duration 0", next());
         assertEquals("completed", next());
+        player.onImageAvailable(ImageReader.newInstance(64, 48, ImageFormat.YUV_420_888, 1));
+        assertNull("an image already taken is skipped", events.poll());
         player.stop();
+
+        File silent = temp.newFolder("silent");
+        Files.copy(DatasetFixtures.playable(temp.newFolder("played"), 1).toPath()
+                .resolve("dataset.metadata"), silent.toPath().resolve("dataset.metadata"));
+        new TangoDatasetPlayer(silent).stop();
     }
 }

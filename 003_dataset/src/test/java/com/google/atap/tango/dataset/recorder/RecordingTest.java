@@ -1,6 +1,7 @@
 package com.google.atap.tango.dataset.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,16 +49,7 @@ public class RecordingTest {
         File folder = new File(temp.getRoot(), "recording");
         TangoDatasetRecorder recorder = new TangoDatasetRecorder(folder,
                 DatasetFixtures.intrinsics(), DatasetFixtures.extrinsics());
-        // The encoder is set up on the recording thread; the recorder takes frames after that.
-        for (int wait = 0; ; wait++) {
-            try {
-                recorder.reset();
-                break;
-            } catch (AssertionFailedError notYet) {
-                assertTrue(wait < 500);
-                Thread.sleep(10);
-            }
-        }
+        // Taken at once: the frames wait behind the encoder's setup on the recording thread.
         CountDownLatch done = new CountDownLatch(2);
         recorder.addColorImage(image(17, 64 * 48 * 3 / 2));
         recorder.addColorImage(image(3, 64 * 48 * 3));
@@ -73,7 +66,42 @@ public class RecordingTest {
         });
         recorder.runOnGlContext(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
-        assertEquals(folder, recorder.stop());
+
+        // A frame taken while the stop waits behind other work is dropped after the release.
+        CountDownLatch busy = new CountDownLatch(1);
+        recorder.runOnGlContext(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        try {
+            Thread stopping = new Thread(() -> {
+                try {
+                    assertEquals(folder, recorder.stop());
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            stopping.start();
+            while (stopping.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(5);
+            }
+            recorder.addColorImage(image(17, 64 * 48 * 3 / 2));
+            busy.countDown();
+            stopping.join();
+            java.lang.reflect.Field thread =
+                    TangoDatasetRecorder.class.getDeclaredField("mHandlerThread");
+            thread.setAccessible(true);
+            ((Thread) thread.get(recorder)).join(5000);
+            assertNull(crash.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
         assertTrue(new File(folder, "dataset.mp4").exists());
         assertThrows(AssertionFailedError.class, recorder::reset);
 
