@@ -345,6 +345,8 @@ public class TangoDatasetRemote {
                     result.add(prefixPath(subdir, fileName));
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return result;

@@ -89,18 +89,22 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
                 mDatasetMetadataFile.getAbsolutePath()));
 
         mTimestamps = new ArrayList<Double>();
-        // The first line holds the intrinsics and the second the extrinsics; timestamps start on
-        // the third line.
-        mIntrinsics = TangoDatasetPlayerUtils.parseIntrinsics(bufferedReader.readLine());
-        mExtrinsics = TangoDatasetPlayerUtils.parseExtrinsics(bufferedReader.readLine());
+        try {
+            // The first line holds the intrinsics and the second the extrinsics; timestamps start on
+            // the third line.
+            mIntrinsics = TangoDatasetPlayerUtils.parseIntrinsics(bufferedReader.readLine());
+            mExtrinsics = TangoDatasetPlayerUtils.parseExtrinsics(bufferedReader.readLine());
 
-        // Timestamps follow, one per line, until the end of the file or an empty line
-        String timestamp;
-        while ((timestamp = bufferedReader.readLine()) != null && !timestamp.isEmpty()) {
-            // Timestamps are stored in nanoseconds and converted to seconds here, so 1500000000
-            // becomes 1.5. A line that is not a whole number throws NumberFormatException out of
-            // the constructor.
-            mTimestamps.add(Long.valueOf(timestamp) / SECONDS_IN_MS);
+            // Timestamps follow, one per line, until the end of the file or an empty line
+            String timestamp;
+            while ((timestamp = bufferedReader.readLine()) != null && !timestamp.isEmpty()) {
+                // Timestamps are stored in nanoseconds and converted to seconds here, so 1500000000
+                // becomes 1.5. A line that is not a whole number throws NumberFormatException out of
+                // the constructor.
+                mTimestamps.add(Long.valueOf(timestamp) / SECONDS_IN_MS);
+            }
+        } finally {
+            bufferedReader.close();
         }
     }
 
@@ -219,9 +223,9 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
                     }
                     // Will cause onFrameAvailable(), which will call advanceFrame() again
                     if (mVideoDecoder.advanceFrame()) {
-                        // The decoder reports whether a frame was queued; while it does, this
-                        // runnable is posted again, in addition to the post made by
-                        // onFrameAvailable().
+                        // The decoder asks to be called again while a step renders no frame. A
+                        // step that renders one ends this run, and onFrameAvailable() posts the
+                        // next.
                         mHandler.post(this);
                     } // otherwise we are done with the video
                 }
@@ -237,7 +241,10 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mExternalOesSurface.release();
+                // Null if the video failed to open.
+                if (mExternalOesSurface != null) {
+                    mExternalOesSurface.release();
+                }
                 latch.countDown();
             }
         });
@@ -253,7 +260,9 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
             // Queued frame requests are dropped before the thread quits. After this, mHandler is
             // null, so neither start() nor stop() can be called again.
             mHandler.removeCallbacksAndMessages(null);
-            mVideoDecoder.release();
+            if (mVideoDecoder != null) {
+                mVideoDecoder.release();
+            }
             mThread.quit();
             mThread = null;
             mHandler = null;
