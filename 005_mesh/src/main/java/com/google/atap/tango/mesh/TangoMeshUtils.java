@@ -119,10 +119,12 @@ public class TangoMeshUtils {
       // sources keep their positions and can be merged again.
       mergedMesh.verticesByteBuffer.put(mesh.verticesByteBuffer.duplicate());
 
-      if(mergedMesh.normalsByteBuffer != null)
+      // Only what the first pass counted is copied: normals and colors of the meshes that flag
+      // them.
+      if(mergedMesh.normalsByteBuffer != null && mesh.hasNormals)
         mergedMesh.normalsByteBuffer.put(mesh.normalsByteBuffer.duplicate());
 
-      if(mergedMesh.colors != null)
+      if(mergedMesh.colors != null && mesh.hasColors)
         mergedMesh.colors.put(mesh.colors.duplicate());
 
       // The face offset counts indices (faces * 3), not faces. If the first mesh has 4 vertices
@@ -249,8 +251,9 @@ public class TangoMeshUtils {
    * @param mesh The mesh to release.
    */
   public static void releaseMesh(TangoMesh mesh) {
-    // mNativeHandle is not cleared here; only resetMesh() zeroes it after releasing.
+    // The handle is zeroed, so a later resetMesh() or finalize() does not release it again.
     releaseTangoMesh(mesh.getNativeHandle());
+    mesh.mNativeHandle = 0;
   }
 
   ////////////////////////////////////////////////////////////////////////////////////////////////

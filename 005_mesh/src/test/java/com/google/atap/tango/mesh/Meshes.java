@@ -59,6 +59,19 @@ public final class Meshes {
         return mesh;
     }
 
+    /** The textured square with its two faces in two groups, each with a texture of its own. */
+    public static TangoMesh twoTexturedFaces() {
+        TangoMesh mesh = texturedSquare();
+        TangoMeshFaceGroup second = new TangoMeshFaceGroup();
+        second.startFace = 1;
+        second.numFaces = 1;
+        second.textureId = 1;
+        mesh.faceGroups[0].numFaces = 1;
+        mesh.faceGroups = new TangoMeshFaceGroup[] {mesh.faceGroups[0], second};
+        mesh.textures = new TangoTexture[] {mesh.textures[0], mesh.textures[0]};
+        return mesh;
+    }
+
     public static float[] floats(java.nio.FloatBuffer buffer, int count) {
         float[] values = new float[count];
         for (int i = 0; i < count; i++) {

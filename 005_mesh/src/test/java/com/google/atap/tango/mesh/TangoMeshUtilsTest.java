@@ -48,6 +48,17 @@ public class TangoMeshUtilsTest {
         }
         assertNull("textured meshes are refused",
                 TangoMeshUtils.mergeMeshes(new TangoMesh[] {Meshes.texturedSquare()}));
+
+        // Normals and colours are taken from the meshes that flag them.
+        TangoMesh plain = Meshes.square(1);
+        plain.hasNormals = false;
+        plain.normalsByteBuffer = null;
+        plain.hasColors = false;
+        TangoMesh merged = TangoMeshUtils.mergeMeshes(new TangoMesh[] {Meshes.square(0), plain});
+        assertEquals(8, merged.numVertices);
+        assertArrayEquals(Meshes.floats(meshes[0].normals, 12), Meshes.floats(merged.normals, 12),
+                0);
+        assertArrayEquals(Meshes.bytes(meshes[0].colors, 16), Meshes.bytes(merged.colors, 16));
     }
 
     @Test
@@ -68,7 +79,11 @@ public class TangoMeshUtilsTest {
         mesh.mNativeHandle = 42;
         mesh.resetMesh();
         mesh.resetMesh();
-        assertEquals(Arrays.asList(42L), ShadowTangoMeshUtils.releasedHandles());
+        TangoMesh released = Meshes.square(0);
+        released.mNativeHandle = 43;
+        TangoMeshUtils.releaseMesh(released);
+        released.resetMesh();
+        assertEquals(Arrays.asList(42L, 43L), ShadowTangoMeshUtils.releasedHandles());
         assertEquals(0, mesh.getNativeHandle());
         assertEquals(0, mesh.numVertices);
         assertFalse(mesh.hasColors);

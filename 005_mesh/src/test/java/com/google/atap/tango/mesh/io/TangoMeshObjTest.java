@@ -70,6 +70,18 @@ public class TangoMeshObjTest {
     }
 
     @Test
+    public void aMissingTextureKeepsTheOthersAtTheirIds() throws IOException {
+        TangoMesh mesh = Meshes.twoTexturedFaces();
+        new TangoMeshObjWriter().writeMesh(mesh, path("two.obj"), null);
+        assertTrue(new File(path("two0.png")).delete());
+        TangoMesh read = new TangoMeshObjReader().loadMesh(path("two.obj"), null);
+        assertEquals(1, read.faceGroups[1].textureId);
+        assertEquals(0, read.textures[0].width);
+        assertArrayEquals(Meshes.bytes(mesh.textures[1].data, 12),
+                Meshes.bytes(read.textures[1].data, 12));
+    }
+
+    @Test
     public void textureCoordinatesWithoutATextureAreWrittenAsTheFacesReferToThem()
             throws IOException {
         TangoMesh mesh = Meshes.texturedSquare();

@@ -68,6 +68,18 @@ public class TangoMeshPlyTest {
     }
 
     @Test
+    public void aMissingTextureKeepsTheOthersAtTheirIds() throws IOException {
+        TangoMesh mesh = Meshes.twoTexturedFaces();
+        new TangoMeshPlyWriter().writeMesh(mesh, path("two.ply"), null);
+        assertTrue(new File(path("two0.png")).delete());
+        TangoMesh read = new TangoMeshPlyReader().loadMesh(path("two.ply"), null);
+        assertEquals(2, read.faceGroups.length);
+        assertEquals(0, read.textures[0].width);
+        assertArrayEquals(Meshes.bytes(mesh.textures[1].data, 12),
+                Meshes.bytes(read.textures[1].data, 12));
+    }
+
+    @Test
     public void textureCoordinatesWithoutATextureDeclareTheirTextureNumbers() throws IOException {
         TangoMesh mesh = Meshes.texturedSquare();
         mesh.hasTextures = false;

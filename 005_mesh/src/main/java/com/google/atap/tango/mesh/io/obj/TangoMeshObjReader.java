@@ -130,6 +130,8 @@ public class TangoMeshObjReader {
                                     texFile.getPath(), options);
                             if (bitmap == null) {
                                 Log.w(TAG, "Error loading texture: " + texFilename);
+                                // An empty texture keeps the later ones at their ids.
+                                objMesh.addTexture(new TangoTexture());
                             } else {
                                 TangoTexture texture = new TangoTexture();
                                 texture.width = bitmap.getWidth();
@@ -307,7 +309,8 @@ public class TangoMeshObjReader {
             if (hasUvs && hasNormals) {
                 normalIndexes[counter] = val[2];
             } else if (hasNormals) {
-                normalIndexes[counter] = val[1];
+                // v//vn: the middle part is empty, the normal is the third.
+                normalIndexes[counter] = val[2];
             }
 
             counter++;

@@ -252,7 +252,7 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
       totalElements += baseMesh.numVertices;
     }
     if (baseMesh.hasTexCoords) {
-      totalElements += baseMesh.numVertices * 2;
+      totalElements += baseMesh.numVertices;
     }
 
     // Split into MAX_STEPS updates, or 1 element per update for very short meshes.

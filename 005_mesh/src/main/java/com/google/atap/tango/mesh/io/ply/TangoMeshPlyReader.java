@@ -248,6 +248,8 @@ public class TangoMeshPlyReader {
           Bitmap textureBitmap = BitmapFactory.decodeFile(dirPath + texFilename, options);
           if (textureBitmap == null) {
             Log.w(TAG, "Error loading texture: " + texFilename);
+            // An empty texture keeps the later ones at their ids.
+            textures.add(new TangoTexture());
           } else {
             TangoTexture texture = new TangoTexture();
             texture.width = textureBitmap.getWidth();
