@@ -63,9 +63,9 @@ public class Tango3dReconstructionDepthCacheOutput {
 
     /**
      * Release all resources exposed by the cache.  The cache can still be extracted and
-     * recreated, but can no longer receive any new point clouds.
+     * recreated, but can no longer receive any new point clouds. An add in progress ends first.
      */
-    public void release() {
+    public synchronized void release() {
         mDepthImageZipOutputStream.release();
     }
 
@@ -125,7 +125,7 @@ public class Tango3dReconstructionDepthCacheOutput {
      *
      * @return true if the file was moved.
      */
-    public boolean moveToAndRelease(File depthCacheFolder) {
+    public synchronized boolean moveToAndRelease(File depthCacheFolder) {
         // The zip is closed first so its data is complete on disk before the rename.
         release();
         File newFile = new File(depthCacheFolder, mCacheFile.getName());
@@ -140,7 +140,7 @@ public class Tango3dReconstructionDepthCacheOutput {
     /**
      * Delete the underlying File and release all resources.
      */
-    public void delete() {
+    public synchronized void delete() {
         release();
         mCacheFile.delete();
     }

@@ -72,7 +72,14 @@ public class DepthCacheTest {
         assertTrue(output.moveToAndRelease(folder));
         assertEquals(0, new Tango3dReconstructionDepthCacheInput(new File(folder, "moving.zip"))
                 .getNumEntries());
-        output.delete();
+        // The delete waits for an add in progress, which holds the cache.
+        Thread deleting = new Thread(output::delete);
+        synchronized (output) {
+            deleting.start();
+            deleting.join(200);
+            assertTrue(new File(folder, "moving.zip").exists());
+        }
+        deleting.join();
         assertFalse(new File(folder, "moving.zip").exists());
     }
 
