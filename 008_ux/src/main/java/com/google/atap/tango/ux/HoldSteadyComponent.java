@@ -141,7 +141,9 @@ class HoldSteadyComponent extends FrameLayout {
   protected void shakeDetected() {
     if (mAngleAnimator != null) {
       // A new shake restores full amplitude and cancels any wind-down in progress. The field is
-      // nulled so the next swing end can start a fresh stop animation.
+      // nulled so the next swing end can start a fresh stop animation. The end listener goes
+      // first, since the shake itself goes on.
+      mAngleAnimator.removeAllListeners();
       mAngleAnimator.cancel();
       mAngleAnimator = null;
     }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.atap.tango.uxsupportlibrary.R;
 
@@ -17,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** 009_ux runs this test on its own component and frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,36 @@ public class HoldSteadyTest {
         assertEquals(0, bubbles.getRotation(), 0);
         ConnectionLayoutTest.idleFor(1000);
         assertEquals("reset stops the swing", 0, bubbles.getRotation(), 0);
+    }
+
+    @Test
+    public void aShakeDuringTheWindDownKeepsTheShakeGoing() {
+        ConnectionLayout layout = new ConnectionLayout(activity);
+        activity.setContentView(layout);
+        ConnectionLayoutTest.idleFor(16);
+        layout.show(false);
+        List<String> titles = new ArrayList<>();
+        ((TextView) layout.findViewById(R.id.connection_layout_title)).addTextChangedListener(
+                new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        titles.add(s.toString());
+                    }
+                });
+        layout.onShakeDetected();
+        ConnectionLayoutTest.idleFor(800);
+        layout.onShakeDetected();
+        assertEquals("only the start of the shake",
+                java.util.Arrays.asList(activity.getString(R.string.connection_layout_message_still)),
+                titles);
     }
 
     @Test

@@ -249,10 +249,11 @@ class HoldSteadyComponent extends FrameLayout {
 
     // Call when a shake is detected
     protected void shakeDetected() {
-        // Cancelling fires the wind-down's end listener, which clears mIsShaking and stops the
-        // swing loop. The check below then restarts shaking at full amplitude.
+        // The wind-down's end listener is removed before cancelling, so the shake and its swing
+        // go on, at full amplitude again.
         if (mAngleAnimator != null) {
             // the user wants it to come back immediately, so stop and reset amplitude
+            mAngleAnimator.removeAllListeners();
             mAngleAnimator.cancel();
             // Must be null again, because triggerFrameGroupShakeAnimation only starts a new
             // wind-down when this is null.
