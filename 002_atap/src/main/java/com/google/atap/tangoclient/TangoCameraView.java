@@ -9,9 +9,10 @@ import android.widget.ImageView;
 import com.google.atap.tangoapi.VioStatus;
 
 public class TangoCameraView extends ImageView {
-  private TangoClient mHelper;
+  // Cleared by stopPreview on the UI thread and read by the worker.
+  private volatile TangoClient mHelper;
   private Bitmap mBitmap;
-  private OnStatusUpdateListener mCallback;
+  private volatile OnStatusUpdateListener mCallback;
   private boolean mIsStrictSynced;
 
   public TangoCameraView(Context context) {

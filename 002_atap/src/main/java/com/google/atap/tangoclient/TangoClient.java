@@ -242,13 +242,16 @@ public class TangoClient {
       // the stream ends.
       int bytesRead = 0;
       int count;
-      while (bytesRead < videoFrameBufferSize && (count = fileStream.read(videoFrameBuffer,
-          bytesRead, videoFrameBufferSize - bytesRead)) > 0) {
-        bytesRead += count;
+      try {
+        while (bytesRead < videoFrameBufferSize && (count = fileStream.read(videoFrameBuffer,
+            bytesRead, videoFrameBufferSize - bytesRead)) > 0) {
+          bytesRead += count;
+        }
+      } finally {
+        fileStream.close();
+        // Each frame arrives with its own descriptor, so it is closed here after the read.
+        imageFileDescriptor.close();
       }
-      fileStream.close();
-      // Each frame arrives with its own descriptor, so it is closed here after the read.
-      imageFileDescriptor.close();
 
       rsInAlloc.copyFrom(videoFrameBuffer);
       yuvToRgbIntrinsic.setInput(rsInAlloc);

@@ -72,11 +72,10 @@ public class Tango3dReconstructionTexturing {
         // Camera id 0 is the color camera.
         Assert.assertEquals("The calibration parameters should be from the color camera",
                 0, colorCameraIntrinsics.cameraId);
-        // The flag is set before the native call, so it stays true even if that call reports an
-        // error.
-        mColorCalibrationSet = true;
         TangoMeshProcessingException.throwTangoExceptionIfNeeded(setColorCalibration(mContextHandle,
                 colorCameraIntrinsics));
+        // Set only once the native call has taken the calibration.
+        mColorCalibrationSet = true;
     }
 
     /**
