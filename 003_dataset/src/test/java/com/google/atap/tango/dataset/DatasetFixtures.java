@@ -87,6 +87,14 @@ public final class DatasetFixtures {
         return folder;
     }
 
+    /** The folder with the metadata of a playable dataset and no video. */
+    public static File withoutVideo(File folder) throws IOException {
+        File played = playable(new File(folder, "played"), 1);
+        Files.copy(new File(played, "dataset.metadata").toPath(),
+                new File(folder, "dataset.metadata").toPath());
+        return folder;
+    }
+
     /**
      * The service's file provider, serving two datasets: u1 holds a.txt, d/b.txt and d/e/c.txt,
      * u2 holds f/h/g.txt. Its dataset "bad" lists an entry that climbs out of its folder.

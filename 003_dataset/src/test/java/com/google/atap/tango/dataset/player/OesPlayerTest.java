@@ -10,8 +10,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -67,9 +65,6 @@ public class OesPlayerTest {
 
     @Test
     public void oesPlayerWithoutAVideoStops() throws Exception {
-        File silent = temp.newFolder("silent");
-        Files.copy(DatasetFixtures.playable(temp.newFolder("played"), 1).toPath()
-                .resolve("dataset.metadata"), silent.toPath().resolve("dataset.metadata"));
-        new TangoDatasetOesPlayer(silent).stop();
+        new TangoDatasetOesPlayer(DatasetFixtures.withoutVideo(temp.newFolder("silent"))).stop();
     }
 }

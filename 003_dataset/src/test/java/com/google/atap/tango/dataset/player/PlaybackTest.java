@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -98,10 +97,6 @@ public class PlaybackTest {
         player.onImageAvailable(ImageReader.newInstance(64, 48, ImageFormat.YUV_420_888, 1));
         assertNull("an image already taken is skipped", events.poll());
         player.stop();
-
-        File silent = temp.newFolder("silent");
-        Files.copy(DatasetFixtures.playable(temp.newFolder("played"), 1).toPath()
-                .resolve("dataset.metadata"), silent.toPath().resolve("dataset.metadata"));
-        new TangoDatasetPlayer(silent).stop();
+        new TangoDatasetPlayer(DatasetFixtures.withoutVideo(temp.newFolder("silent"))).stop();
     }
 }
