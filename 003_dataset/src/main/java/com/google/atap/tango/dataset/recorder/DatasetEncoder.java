@@ -122,8 +122,14 @@ class DatasetEncoder {
     mSurface.setPresentationTime(timestampNs);
   }
 
-  /** Ends the stream, takes out the rest and stops the muxer. */
+  /**
+   * Ends the stream, takes out the rest and stops the muxer. Without a muxer, when the dataset's
+   * files could not be made, there is nothing to take out.
+   */
   void endRender() throws IOException {
+    if (mMuxer == null) {
+      return;
+    }
     mEncoder.signalEndOfInputStream();
     drainEncoder(true);
     if (mTrackIndex >= 0) {
@@ -135,7 +141,9 @@ class DatasetEncoder {
     mEncoder.stop();
     mEncoder.release();
     mSurface.release();
-    mMuxer.release();
+    if (mMuxer != null) {
+      mMuxer.release();
+    }
   }
 
   private void drainEncoder(boolean endOfStream) throws IOException {

@@ -76,10 +76,7 @@ public class RecordingTest {
                 throw new IllegalStateException(e);
             }
         });
-        AtomicReference<Throwable> crash = new AtomicReference<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
-        try {
+        assertNull(crashWhile(() -> {
             Thread stopping = new Thread(() -> {
                 try {
                     assertEquals(folder, recorder.stop());
@@ -98,10 +95,7 @@ public class RecordingTest {
                     TangoDatasetRecorder.class.getDeclaredField("mHandlerThread");
             thread.setAccessible(true);
             ((Thread) thread.get(recorder)).join(5000);
-            assertNull(crash.get());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
+        }));
         assertTrue(new File(folder, "dataset.mp4").exists());
         assertThrows(AssertionFailedError.class, recorder::reset);
 
@@ -109,6 +103,35 @@ public class RecordingTest {
                 "0.1;0.2;0.0;0.0;0.0;48;64;0;0;32.0;24.0;50.0;51.0;",
                 "0.01;0.02;0.03;0.0;0.0;0.0;1.0;4;5;1;0;0.0;0.0"),
                 Files.readAllLines(new File(folder, "dataset.metadata").toPath()));
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** What an uncaught exception ended on another thread while the steps ran, or null. */
+    static Throwable crashWhile(Steps steps) throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        try {
+            steps.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        return crash.get();
+    }
+
+    @Test
+    public void recorderThatCannotMakeItsFilesIsReleasedQuietly() throws Exception {
+        DatasetFixtures.registerCodecs();
+        File folder = new File(temp.newFile(), "recording");
+        assertNull(crashWhile(() -> {
+            TangoDatasetRecorder recorder = new TangoDatasetRecorder(folder,
+                    DatasetFixtures.intrinsics(), DatasetFixtures.extrinsics());
+            assertEquals(folder, recorder.stop());
+            assertThrows(AssertionFailedError.class, recorder::reset);
+        }));
     }
 
     @Test
