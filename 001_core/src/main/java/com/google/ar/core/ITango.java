@@ -20,13 +20,13 @@ interface ITango {
   void createInstance(Context context, Runnable connectedRunnable);
   void destroyInstance();
   boolean hasInstance();
-  void connectListener(List<TangoCoordinateFramePair> mFramePairs, Tango.TangoUpdateCallback callback);
-  void connectOnImageAvailable(int textureId);
-  void connectOnTextureAvailable(int textureId);
+  void connectListener(List<TangoCoordinateFramePair> framePairs, Tango.TangoUpdateCallback callback);
+  void connectOnImageAvailable(int cameraId);
+  void connectOnTextureAvailable(int cameraId);
   double updateTextureExternalOes(int cameraId, int textureId);
   void disconnectCamera(int cameraId);
   void disconnect();
-  TangoConfig getConfig(int tangoConfigActive);
+  TangoConfig getConfig(int configType);
   void connect(TangoConfig config);
   @NonNull
   TangoPoseData getPoseAtTime(double timestampSec, TangoCoordinateFramePair framePair);

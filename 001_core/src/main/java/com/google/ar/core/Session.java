@@ -74,7 +74,7 @@ public final class Session {
     private int currentPointCloudBasePosition = 0;
     private double currentPointCloudTangoTimestamp = 0;
 
-    private boolean imageAvaliableConnected = false;
+    private boolean imageAvailableConnected = false;
 
     private AtomicInteger textureId = new AtomicInteger(-1);
 
@@ -345,7 +345,7 @@ public final class Session {
             lastFrame = null;
             sessionState.set(SessionState.Paused);
             anchorManager.setTango(null);
-            imageAvaliableConnected = false;
+            imageAvailableConnected = false;
             // The listener holds this session and its activity; resume() registers it again.
             if (displayListener != null) {
                 ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE))
@@ -430,7 +430,7 @@ public final class Session {
     /**
      * Each setting changes only when it differs from the active config. Switching lighting to
      * DISABLED keeps the image callback connected, and onImageAvailable checks the mode instead.
-     * imageAvaliableConnected prevents a second connect, and pause() resets it.
+     * imageAvailableConnected prevents a second connect, and pause() resets it.
      */
     private void reconfigureAtRuntimeSynchronized(Config newConfig) {
         if (config.getLightingMode() != newConfig.getLightingMode()) {
@@ -438,9 +438,9 @@ public final class Session {
                 case DISABLED:
                     break;
                 case AMBIENT_INTENSITY:
-                    if (!imageAvaliableConnected) {
+                    if (!imageAvailableConnected) {
                         tango.connectOnImageAvailable(0);
-                        imageAvaliableConnected = true;
+                        imageAvailableConnected = true;
                     }
                     break;
             }
@@ -468,14 +468,17 @@ public final class Session {
     private void startupTango() {
         ArrayList<TangoCoordinateFramePair> framePairs = new ArrayList<TangoCoordinateFramePair>();
 
-        framePairs.add(new TangoCoordinateFramePair(1, 2));
+        framePairs.add(new TangoCoordinateFramePair(
+                TangoPoseData.COORDINATE_FRAME_AREA_DESCRIPTION,
+                TangoPoseData.COORDINATE_FRAME_START_OF_SERVICE));
 
         tango.connectListener(framePairs, new Tango.TangoUpdateCallback() {
 
             @Override
             public void onPoseAvailable(TangoPoseData pose) {
-                if (pose.baseFrame == 1 && pose.targetFrame == 2) {
-                    isRelocalized.set(pose.statusCode == 1);
+                if (pose.baseFrame == TangoPoseData.COORDINATE_FRAME_AREA_DESCRIPTION
+                        && pose.targetFrame == TangoPoseData.COORDINATE_FRAME_START_OF_SERVICE) {
+                    isRelocalized.set(pose.statusCode == TangoPoseData.POSE_VALID);
                 }
             }
 
@@ -525,12 +528,11 @@ public final class Session {
             @Override
             public void onImageAvailable(TangoImage image, TangoCameraMetadata metadata,int cameraId) {
                 if (cameraId == 0 && config.getLightingMode() != Config.LightingMode.DISABLED) {
-                    boolean isValid = true;
                     float pixelIntensity = LightingEstimation.getPixelIntensity(
                             image.planeData[0], image.width, image.height, image.planeRowStride[0]);
 
 
-                    currentLightEstimate.set(new LightEstimate(isValid, pixelIntensity));
+                    currentLightEstimate.set(new LightEstimate(true, pixelIntensity));
                 }
             }
         });
@@ -539,7 +541,7 @@ public final class Session {
         // reconfigureAtRuntimeSynchronized.
         if (config.getLightingMode() != Config.LightingMode.DISABLED) {
             tango.connectOnImageAvailable(0);
-            imageAvaliableConnected = true;
+            imageAvailableConnected = true;
         }
     }
 
