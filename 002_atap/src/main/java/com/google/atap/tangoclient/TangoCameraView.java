@@ -40,7 +40,7 @@ public class TangoCameraView extends ImageView {
 
     // Each call starts a new worker. It loops until stopPreview clears mHelper. In strict-sync
     // mode it produces one frame and exits, so getUpdate starts another thread per frame.
-    Thread mThread = new Thread(new Runnable() {
+    Thread worker = new Thread(new Runnable() {
       @Override
       public void run() {
         while (mHelper != null) {
@@ -84,7 +84,7 @@ public class TangoCameraView extends ImageView {
         }
       }
     });
-    mThread.start();
+    worker.start();
   }
 
   /**

@@ -183,14 +183,12 @@ public class TangoClient {
    * Requires a bound service: tangoService is dereferenced without a null check.
    */
   public int saveSparseMap(String sparseMapFullPathName) {
-    int mapReturnValue = FAIL;
     try {
-      mapReturnValue = tangoService.
-            vioSaveSparseMap(sparseMapFullPathName);
+      return tangoService.vioSaveSparseMap(sparseMapFullPathName);
     } catch (RemoteException e) {
       e.printStackTrace();
     }
-    return mapReturnValue;
+    return FAIL;
   }
 
 
