@@ -243,7 +243,7 @@ public class TangoDatasetRemote {
     }
 
     private static Uri makeFileProviderUri(String subpath) {
-        return Uri.parse(makeFileProviderBaseUrl() + (subpath));
+        return Uri.parse(makeFileProviderBaseUrl() + subpath);
     }
 
     /**

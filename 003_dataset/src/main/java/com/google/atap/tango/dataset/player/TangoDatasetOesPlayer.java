@@ -32,7 +32,7 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
   /**
    * Divisor for the integer timestamps in the metadata, e.g. 1500000000 becomes 1.5.
    */
-  private static final double SECONDS_IN_MS = 1e9;
+  private static final double NANOSECONDS_IN_SECOND = 1e9;
 
   /**
    * Guards mCallback, mCurrentFrameNumber and the decoder across the worker thread, frame
@@ -110,7 +110,7 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
       String line;
       // Reading stops at end of file or at the first empty line, and anything after that is ignored.
       while ((line = bufferedReader.readLine()) != null && !line.isEmpty()) {
-        mTimestamps.add(((double) Long.valueOf(line)) / SECONDS_IN_MS);
+        mTimestamps.add(Long.parseLong(line) / NANOSECONDS_IN_SECOND);
       }
     } finally {
       bufferedReader.close();
@@ -131,7 +131,7 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
           mCallback.onFrameReady(mTimestamps.get(mCurrentFrameNumber), externalTextureHandle);
         } else {
           // The surface's own time is in nanoseconds.
-          mCallback.onFrameReady(timestamp / SECONDS_IN_MS, externalTextureHandle);
+          mCallback.onFrameReady(timestamp / NANOSECONDS_IN_SECOND, externalTextureHandle);
         }
 
         mCurrentFrameNumber++;

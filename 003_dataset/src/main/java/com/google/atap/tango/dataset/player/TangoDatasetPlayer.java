@@ -41,7 +41,7 @@ public class TangoDatasetPlayer implements ImageReader.OnImageAvailableListener 
   /**
    * Divisor for the integer metadata timestamps, e.g. 1500000000 becomes 1.5.
    */
-  private static final double SECONDS_IN_MS = 1e9;
+  private static final double NANOSECONDS_IN_SECOND = 1e9;
 
   private final Object mSyncBlock = new Object();
 
@@ -114,7 +114,7 @@ public class TangoDatasetPlayer implements ImageReader.OnImageAvailableListener 
       // Then parse out the timestamps.
       String line;
       while ((line = bufferedReader.readLine()) != null && !line.isEmpty()) {
-        mTimestamps.add(((double) Long.valueOf(line)) / SECONDS_IN_MS);
+        mTimestamps.add(Long.parseLong(line) / NANOSECONDS_IN_SECOND);
       }
     } finally {
       bufferedReader.close();
@@ -143,7 +143,7 @@ public class TangoDatasetPlayer implements ImageReader.OnImageAvailableListener 
           imageBuffer.timestamp = mTimestamps.get(mCurrentFrameNumber);
         } else {
           // The image's own time is in nanoseconds.
-          imageBuffer.timestamp = image.getTimestamp() / SECONDS_IN_MS;
+          imageBuffer.timestamp = image.getTimestamp() / NANOSECONDS_IN_SECOND;
         }
         // Size comes from the decoder's track format, not from the image.
         imageBuffer.width = mVideoDecoder.getWidth();
@@ -234,7 +234,6 @@ public class TangoDatasetPlayer implements ImageReader.OnImageAvailableListener 
       mThread = null;
       mHandler = null;
       mCallback = null;
-      mHandler = null;
     }
   }
 

@@ -33,7 +33,7 @@ class VideoDecoder {
 
   private int mWidth;
   private int mHeight;
-  private long mDurtation = 0;
+  private long mDuration = 0;
 
   private MediaExtractor extractor;
   private MediaCodec decoder;
@@ -84,7 +84,7 @@ class VideoDecoder {
       if (mime.startsWith("video/")) {
         mWidth = format.getInteger(MediaFormat.KEY_WIDTH);
         mHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
-        mDurtation = format.getLong(MediaFormat.KEY_DURATION);
+        mDuration = format.getLong(MediaFormat.KEY_DURATION);
         extractor.selectTrack(i);
         decoder = MediaCodec.createDecoderByType(mime);
         break;
@@ -100,7 +100,7 @@ class VideoDecoder {
     inputBuffers = decoder.getInputBuffers();
 
     // KEY_DURATION is in microseconds. It is reported before the first decode step.
-    mCallback.onDurationAvailable(mDurtation);
+    mCallback.onDurationAvailable(mDuration);
 
     advanceFrame();
   }

@@ -14,6 +14,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -104,7 +105,7 @@ public class DatasetMuxer {
       try {
         mWriterThread.join();
       } catch (InterruptedException e) {
-        throw new java.io.InterruptedIOException("Interrupted while writing the metadata");
+        throw new InterruptedIOException("Interrupted while writing the metadata");
       }
       mBufferedWriter.flush();
       mBufferedWriter.close();

@@ -13,7 +13,7 @@ import java.nio.FloatBuffer;
  */
 class RGBImageRenderer {
 
-  private static final String TAG = YuvTextureRenderer.class.getSimpleName();
+  private static final String TAG = RGBImageRenderer.class.getSimpleName();
 
   private static final String VERTEX_SHADER =
       "attribute vec4 a_Position;" +

@@ -1,5 +1,7 @@
 package com.google.atap.tango.dataset.recorder;
 
+import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -44,7 +46,7 @@ public class TangoDatasetRecorder {
     void onTextureDrawn();
   }
 
-  private static final long SECONDS_IN_US = 1000000000;
+  private static final long NANOSECONDS_IN_SECOND = 1000000000;
   private File mDatasetFolder;
   private HandlerThread mHandlerThread;
   private Handler mHandler;
@@ -110,16 +112,15 @@ public class TangoDatasetRecorder {
           return;
         }
         mDatasetEncoder.getSurface().makeCurrent();
-        // 17 is YCrCb 420 SP, 3 is RGB.
-        if (image.format == 17) {
+        if (image.format == ImageFormat.NV21) {
           mYUVRenderer.draw(image);
-        } else if (image.format == 3) {
+        } else if (image.format == PixelFormat.RGB_888) {
           mRGBRenderer.draw(image);
         }
         try {
           // The timestamp is multiplied by 1e9: 1.5 becomes 1,500,000,000, the same nanosecond
           // unit FrameCallback.onUpdateTexture returns.
-          long timestamp = (long) (image.timestamp * SECONDS_IN_US);
+          long timestamp = (long) (image.timestamp * NANOSECONDS_IN_SECOND);
           mDatasetEncoder.encodeFrame(timestamp);
         } catch (IOException e) {
           Log.w(TAG, "Error encoding frame");

@@ -153,9 +153,9 @@ class YuvTextureRenderer {
         for (int i = 0; i < cHeight; i++) {
             for (int j = 0; j < cWidth; j++) {
                 int index = i * cWidth + j;
-                int otherIndex = i * width + j;
-                yuvPlanar.put(ySize + otherIndex, bb.get(ySize + index * 2));
-                yuvPlanar.put(ySize + otherIndex + width / 2, bb.get(ySize + index * 2 + 1));
+                int planarIndex = i * width + j;
+                yuvPlanar.put(ySize + planarIndex, bb.get(ySize + index * 2));
+                yuvPlanar.put(ySize + planarIndex + width / 2, bb.get(ySize + index * 2 + 1));
             }
         }
         yuvPlanar.position(0);
