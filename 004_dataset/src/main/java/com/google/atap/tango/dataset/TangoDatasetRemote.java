@@ -266,7 +266,7 @@ public class TangoDatasetRemote {
      * @return a base URL for File Provider queries
      */
     private static String makeFileProviderBaseUrl() {
-        return "content://com.google.tango.fileprovider.v1/datasets/";
+        return "content://" + TangoDatasetAPI.TANGO_FILEPROVIDER_AUTHORITY_V1 + "/datasets/";
     }
 
     /**

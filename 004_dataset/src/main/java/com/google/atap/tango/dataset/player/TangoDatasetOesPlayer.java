@@ -23,8 +23,7 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
 
     private static final String TAG = TangoDatasetOesPlayer.class.getSimpleName();
 
-    /** Nanoseconds in a second. */
-    private static final double SECONDS_IN_MS = 1E9;
+    private static final double NANOSECONDS_IN_SECOND = 1E9;
 
     private File mDatasetFolder;
     private File mDatasetMp4File;
@@ -101,7 +100,7 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
                 // Timestamps are stored in nanoseconds and converted to seconds here, so 1500000000
                 // becomes 1.5. A line that is not a whole number throws NumberFormatException out of
                 // the constructor.
-                mTimestamps.add(Long.valueOf(timestamp) / SECONDS_IN_MS);
+                mTimestamps.add(Long.valueOf(timestamp) / NANOSECONDS_IN_SECOND);
             }
         } finally {
             bufferedReader.close();
@@ -148,7 +147,7 @@ public class TangoDatasetOesPlayer implements ExternalOesSurface.Callback {
                         mCurrentFrameNumber < mTimestamps.size()) {
                     mCallback.onFrameReady(mTimestamps.get(mCurrentFrameNumber), textureId);
                 } else {
-                    mCallback.onFrameReady(surfaceTimestamp / SECONDS_IN_MS, textureId);
+                    mCallback.onFrameReady(surfaceTimestamp / NANOSECONDS_IN_SECOND, textureId);
                 }
 
                 // The next frame is requested only after this one is delivered, so playback is
