@@ -71,7 +71,7 @@ public class TangoMeshCamera implements Parcelable {
   private TangoMeshCamera(Parcel in) {
     this.flags = in.readInt();
     // Any stored value other than 1 reads back as false.
-    this.isOrthographic = (in.readInt() == 1) ? true : false;
+    this.isOrthographic = in.readInt() == 1;
     this.fov = in.readFloat();
     this.focalDistance = in.readFloat();
     in.readFloatArray(viewMatrix);

@@ -23,7 +23,7 @@ public final class TangoMeshFileType {
    */
   static boolean isMeshFileType(final int fileType) {
     // The range must grow with any new constant; getSupportedFileTypeExtensions walks it from 0.
-    return fileType >= 0 && fileType <= 1;
+    return fileType >= OBJ && fileType <= PLY;
   }
 
   /**
@@ -33,15 +33,15 @@ public final class TangoMeshFileType {
    * @return The file type as defined in {@link TangoMeshFileType}, or UNSUPPORTED_EXTENSION.
    */
   public static int getFileExtension(String extension) {
-    int fileExtention = UNSUPPORTED_EXTENSION;
+    int fileType = UNSUPPORTED_EXTENSION;
     // The match is exact and case-sensitive with the dot included, so ".PLY" and "ply" both give
     // UNSUPPORTED_EXTENSION.
     if (extension.equals(".ply")) {
-      fileExtention = TangoMeshFileType.PLY;
+      fileType = TangoMeshFileType.PLY;
     } else if (extension.equals(".obj")) {
-      fileExtention = TangoMeshFileType.OBJ;
+      fileType = TangoMeshFileType.OBJ;
     }
-    return fileExtention;
+    return fileType;
   }
 
   /**
@@ -51,20 +51,20 @@ public final class TangoMeshFileType {
    * @return The string of the file extension
    */
   public static String getFileExtension(final int fileType) {
-    String fileExtention;
+    String fileExtension;
     switch (fileType) {
       case TangoMeshFileType.OBJ:
-        fileExtention = ".obj";
+        fileExtension = ".obj";
         break;
       case TangoMeshFileType.PLY:
-        fileExtention = ".ply";
+        fileExtension = ".ply";
         break;
       default:
         // An unknown type, UNSUPPORTED_EXTENSION among them, maps to null.
-        fileExtention = null;
+        fileExtension = null;
         break;
     }
-    return fileExtention;
+    return fileExtension;
   }
 
   /**

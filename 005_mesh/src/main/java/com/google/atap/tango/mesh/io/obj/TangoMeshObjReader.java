@@ -35,8 +35,7 @@ public class TangoMeshObjReader {
             throws IOException {
 
         mListener = listener;
-        TangoMesh result = loadMesh(filepath);
-        return result;
+        return loadMesh(filepath);
     }
 
     /**
@@ -294,22 +293,20 @@ public class TangoMeshObjReader {
         int counter = 0;
         while (tok.hasMoreTokens()) {
             if (counter >= 3) {
-                Log.w("TAG", "Warning, mesh is not made of triangles, " +
+                Log.w(TAG, "Warning, mesh is not made of triangles, " +
                         "all buffers will be empty.");
                 // Returns invalid mesh data since we require triangles.
                 return null;
             }
-            val = parseByteTriple(tok.nextToken());
+            val = parseIndexTriple(tok.nextToken());
             vertexIndexes[counter] = val[0];
 
             if (hasUvs) {
                 uvIndexes[counter] = val[1];
             }
 
-            if (hasUvs && hasNormals) {
-                normalIndexes[counter] = val[2];
-            } else if (hasNormals) {
-                // v//vn: the middle part is empty, the normal is the third.
+            if (hasNormals) {
+                // v/vt/vn or v//vn: the normal is the third part either way.
                 normalIndexes[counter] = val[2];
             }
 
@@ -353,7 +350,7 @@ public class TangoMeshObjReader {
      * Parse an index group like a/b/c and return the corresponding zero-based indexes, one per
      * part. An empty part is replaced by the first part.
      */
-    private static int[] parseByteTriple(String face) {
+    private static int[] parseIndexTriple(String face) {
         String[] parts = face.split("/");
         int[] result = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {

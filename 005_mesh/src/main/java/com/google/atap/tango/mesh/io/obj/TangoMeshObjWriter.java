@@ -73,7 +73,8 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
     // ends in ".obj."
     String[] splitFilepath = path.split(File.separator);
     String meshName = splitFilepath[splitFilepath.length - 1];
-    meshName = meshName.substring(0, meshName.length() - TangoMeshFileType.getFileExtension(0).length());
+    meshName = meshName.substring(0,
+        meshName.length() - TangoMeshFileType.getFileExtension(TangoMeshFileType.OBJ).length());
 
     // Create obj file at path.
     File file = new File(path);
@@ -92,14 +93,11 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
     try {
       // Header line with the vertex and face counts.
       String header = "#tango v " + mesh.numVertices + " f " + mesh.numFaces + "\n";
-      byte[] headerBytes = header.getBytes();
-      bos.write(headerBytes);
+      bos.write(header.getBytes());
 
       // If we're saving textures, add material library to OBJ file.
       if (mesh.hasTextures) {
-        String mtlLib = "mtllib " + meshName + ".mtl\n";
-        byte[] mtlLibBytes = mtlLib.getBytes();
-        bos.write(mtlLibBytes);
+        bos.write(("mtllib " + meshName + ".mtl\n").getBytes());
       }
 
       StringBuffer fileContent = new StringBuffer();
@@ -168,7 +166,8 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
     if (mesh.hasTextures) {
       Log.d(TAG, "Starting to save " + mesh.textures.length + " texture(s).");
       // Write out MTL texture material library file.
-      String filepathBase = path.substring(0, path.length() - TangoMeshFileType.getFileExtension(0).length());
+      String filepathBase = path.substring(0,
+          path.length() - TangoMeshFileType.getFileExtension(TangoMeshFileType.OBJ).length());
       file = new File(filepathBase + ".mtl");
       bos = new BufferedOutputStream(new FileOutputStream(file));
       try {
@@ -194,37 +193,14 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
             textureBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
             // Write Tango texture as material to MTL file
-            String textureMaterial = String.format("newmtl material%d\n", i);
-            byte[] textureMaterialBytes = textureMaterial.getBytes();
-            bos.write(textureMaterialBytes);
-
-            String ambient = "Ka 1.000000 1.000000 1.000000\n";
-            byte[] ambientBytes = ambient.getBytes();
-            bos.write(ambientBytes);
-
-            String diffuse = "Kd 1.000000 1.000000 1.000000\n";
-            byte[] diffuseBytes = diffuse.getBytes();
-            bos.write(diffuseBytes);
-
-            String specular = "Ks 0.000000 0.000000 0.000000\n";
-            byte[] specularBytes = specular.getBytes();
-            bos.write(specularBytes);
-
-            String transparent = "Tr 1.000000\n";
-            byte[] transparentBytes = transparent.getBytes();
-            bos.write(transparentBytes);
-
-            String illumination = "illum 1\n";
-            byte[] illuminationBytes = illumination.getBytes();
-            bos.write(illuminationBytes);
-
-            String shininess = "Ns 0.000000\n";
-            byte[] shininessBytes = shininess.getBytes();
-            bos.write(shininessBytes);
-
-            String mapKd = "map_Kd " + meshName + i + ".png\n";
-            byte[] mapKdBytes = mapKd.getBytes();
-            bos.write(mapKdBytes);
+            bos.write(String.format("newmtl material%d\n", i).getBytes());
+            bos.write("Ka 1.000000 1.000000 1.000000\n".getBytes());
+            bos.write("Kd 1.000000 1.000000 1.000000\n".getBytes());
+            bos.write("Ks 0.000000 0.000000 0.000000\n".getBytes());
+            bos.write("Tr 1.000000\n".getBytes());
+            bos.write("illum 1\n".getBytes());
+            bos.write("Ns 0.000000\n".getBytes());
+            bos.write(("map_Kd " + meshName + i + ".png\n").getBytes());
           } finally {
             if (fos != null) {
               fos.close();

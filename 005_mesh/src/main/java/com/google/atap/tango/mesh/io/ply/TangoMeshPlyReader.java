@@ -107,7 +107,7 @@ public class TangoMeshPlyReader {
         }
       }
 
-      // Faces and face groups, part 1.
+      // Faces and face groups.
       Log.d(TAG, "Reading faces.");
 
       // Constants for handling vertex data.
@@ -117,12 +117,11 @@ public class TangoMeshPlyReader {
       // Holder for face data.
       int[] faceIndices = new int[faceVertIdxCount];
 
-      // Pieces for faceGroups
+      // Face group bookkeeping.
       int currentFaceGroupIdx = -1;
       int faceTextureId = -1;
       int lastTextureId = -2;
 
-      // Faces, part 1
       for (int i = 0; i < mesh.numFaces; i++) {
         // The value of this should be 3, corresponding to the face (vertex index)
         // count, which is assumed to be 3.
@@ -147,7 +146,7 @@ public class TangoMeshPlyReader {
           faceTextureId = dis.readInt();
         }
 
-        // Faces, part 2: face groups
+        // Face groups: a new one starts wherever the texture id changes.
         if (faceTextureId != lastTextureId) {
           // Face start index and size are assumed to begin at 0, and are modified based on what
           // face group index is being read.

@@ -78,12 +78,12 @@ public class TangoMeshPlyWriter implements TangoMeshFileWriter {
         FileChannel fileChannel = rwFile.getChannel();
 
         try {
-            // Drops as many trailing characters as the extension from getFileExtension(1) has, so
-            // filepath must end with that extension. A shorter path throws.
+            // Drops as many trailing characters as the PLY extension has, so filepath must end with
+            // that extension. A shorter path throws.
             String baseFilepath = filepath.substring(
                     0,
                     filepath.length()
-                            - TangoMeshFileType.getFileExtension(1).length()
+                            - TangoMeshFileType.getFileExtension(TangoMeshFileType.PLY).length()
             );
             // The last path segment names the textures in the header, so they are referenced
             // relative to the PLY file.
