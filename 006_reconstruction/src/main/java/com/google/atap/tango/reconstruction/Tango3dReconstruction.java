@@ -76,7 +76,7 @@ public class Tango3dReconstruction {
         // by all update and index queries, so each result list is built before the next call
         // overwrites it.
         mIndexBuffer = ByteBuffer.allocateDirect(
-                INDEX_BUFFER_SIZE * 3 * SIZE_OF_INT).order(
+                INDEX_BUFFER_SIZE * SIZE_OF_INDEX).order(
                 ByteOrder.LITTLE_ENDIAN);
         mContextHandle = createContext(config.getNativeHandle());
         // This throws junit's AssertionFailedError if the native create left the handle at

@@ -82,7 +82,7 @@ public class Tango3dReconstructionDepthCacheInput {
             String timestampString = m.group(1);
             long timestampNs = Long.parseLong(timestampString);
             // The filename holds nanoseconds, so 1500000000 becomes 1.5 seconds.
-            timestamp = timestampNs / (double) 1e9;
+            timestamp = timestampNs / Tango3dReconstructionDepthCacheOutput.NANOSECONDS_IN_SECOND;
         } catch (NumberFormatException ex) {
             Log.w(TAG, "cannot parse filename " + ze.getName());
             return false;
@@ -99,9 +99,9 @@ public class Tango3dReconstructionDepthCacheInput {
         // The PNM header ends after the third newline.
         int headerLen = 0;
         int eolCounter = 0;
-        // Byte 10 is '\n'. With no third newline inside the first 128 bytes, headerLen stays 0.
+        // With no third newline inside the first 128 bytes, headerLen stays 0.
         for (int i = 0; i < bytesRead && i < MAX_HEADER_READ_SIZE; i++) {
-            if (bytes[i] == 10) {
+            if (bytes[i] == '\n') {
                 eolCounter++;
                 if (eolCounter == 3) {
                     headerLen = i + 1;

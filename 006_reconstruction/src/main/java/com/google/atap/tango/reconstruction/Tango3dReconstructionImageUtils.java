@@ -1,5 +1,7 @@
 package com.google.atap.tango.reconstruction;
 
+import android.graphics.ImageFormat;
+
 import com.google.atap.tango.reconstruction.exceptions.TangoMeshProcessingException;
 import com.google.atap.tangoservice.TangoCameraIntrinsics;
 import com.google.atap.tangoservice.TangoPointCloudData;
@@ -40,7 +42,7 @@ public class Tango3dReconstructionImageUtils {
             cameraIntrinsics.width * 2 /* stride */,
             0 /* frame number */,
             0.0 /* timestamp */,
-            1144402265 /* 16-bit depth format */,
+            ImageFormat.DEPTH16,
             ByteBuffer.allocateDirect(cameraIntrinsics.height * cameraIntrinsics.width * 2 /* num bytes */),
             0 /* exposure duration */);
     }

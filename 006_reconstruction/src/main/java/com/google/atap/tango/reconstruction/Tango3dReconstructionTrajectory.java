@@ -110,7 +110,7 @@ public class Tango3dReconstructionTrajectory {
     pose.timestamp = time;
     pose.baseFrame = TangoPoseData.COORDINATE_FRAME_AREA_DESCRIPTION;
     pose.targetFrame = TangoPoseData.COORDINATE_FRAME_DEVICE;
-    pose.statusCode = returnCode == 0
+    pose.statusCode = returnCode == Tango3dReconstruction.TANGO_3DR_SUCCESS
         ? TangoPoseData.POSE_VALID : TangoPoseData.POSE_INVALID;
     return pose;
   }
