@@ -266,11 +266,11 @@ public class Tango3dReconstructionTexturing {
             Tango3dReconstructionTrajectory trajectory, String datasetDirectory,
             TangoMesh textureMesh, TangoMesh outputTextureMesh, ProgressCallback progressCallback);
 
-    private static native int updateTexture(long context, TangoPoseData pointCloudPoseToColorColor,
+    private static native int updateTexture(long context, TangoPoseData pointCloudPose,
             TangoImageBuffer colorImageData);
 
     private static native int updateTextureGl(long context, int textureTarget, int textureId,
-            TangoPoseData pointCloudPoseToColorColor);
+            TangoPoseData pointCloudPoseTDeviceColorCamera);
 
     private static native int getTexturedMesh(long context, TangoMesh mesh);
 }

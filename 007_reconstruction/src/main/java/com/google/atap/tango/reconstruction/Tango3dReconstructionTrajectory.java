@@ -65,11 +65,10 @@ public class Tango3dReconstructionTrajectory {
         int poseStatus = getPoseAtTime(mNativeHandle, timestamp, pose);
         // The requested timestamp is stored even when no pose was found.
         pose.timestamp = timestamp;
-        // Start of service to device frame; status is valid (1) on success, invalid (2) otherwise.
-        pose.baseFrame = 1;
-        pose.targetFrame = 4;
-        // Any nonzero native result, not just one error code, is reported as status 2.
-        pose.statusCode = (poseStatus == 0) ? 1 : 2;
+        pose.baseFrame = TangoPoseData.COORDINATE_FRAME_AREA_DESCRIPTION;
+        pose.targetFrame = TangoPoseData.COORDINATE_FRAME_DEVICE;
+        // Any nonzero native result, not just one error code, is reported as invalid.
+        pose.statusCode = (poseStatus == 0) ? TangoPoseData.POSE_VALID : TangoPoseData.POSE_INVALID;
         return pose;
     }
 
