@@ -48,8 +48,7 @@ class ConnectionLayout extends FrameLayout implements
             return;
         }
 
-        final HoldSteadyComponent component = mHoldSteadyComponent;
-        component.shakeDetected();
+        mHoldSteadyComponent.shakeDetected();
     }
 
     protected void onDeviceOrientationChanged(float deviceOrientation) {
@@ -57,8 +56,7 @@ class ConnectionLayout extends FrameLayout implements
             return;
         }
 
-        final HoldSteadyComponent component = mHoldSteadyComponent;
-        component.deviceOrientationChanged(deviceOrientation);
+        mHoldSteadyComponent.deviceOrientationChanged(deviceOrientation);
     }
 
     protected boolean isShowing() {
@@ -70,12 +68,10 @@ class ConnectionLayout extends FrameLayout implements
      * going from hidden to shown.
      */
     protected void show(boolean enableBubbleLevel) {
-        final HoldSteadyComponent component = mHoldSteadyComponent;
-
-        component.setBubbleLevelEnabled(enableBubbleLevel);
+        mHoldSteadyComponent.setBubbleLevelEnabled(enableBubbleLevel);
 
         if (!mIsShowing) {
-            component.reset();
+            mHoldSteadyComponent.reset();
             mIsShowing = true;
             setVisibility(View.VISIBLE);
         }
@@ -103,9 +99,9 @@ class ConnectionLayout extends FrameLayout implements
         // Attaching to this layout makes v this layout itself, so the lookups below search the
         // inflated children.
         View v = inflater.inflate(R.layout.layout_connection, this, true);
-        mHoldSteadyComponent = (HoldSteadyComponent) v.findViewById(R.id.component_hold_steady);
+        mHoldSteadyComponent = v.findViewById(R.id.component_hold_steady);
 
-        mTitleTextView = (TextView) v.findViewById(R.id.connection_layout_title);
+        mTitleTextView = v.findViewById(R.id.connection_layout_title);
 
         // hide() returns at once while not showing, so the layout is put straight into its
         // hidden state.
@@ -118,9 +114,7 @@ class ConnectionLayout extends FrameLayout implements
         // invisible.
         setAlpha(1);
 
-        final HoldSteadyComponent component = mHoldSteadyComponent;
-
-        component.reset();
+        mHoldSteadyComponent.reset();
     }
 
     private void triggerFadeOutAnimation() {

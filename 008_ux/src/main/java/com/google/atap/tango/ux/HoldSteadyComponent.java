@@ -240,7 +240,7 @@ class HoldSteadyComponent extends FrameLayout {
    */
   private void init(Context context) {
     final View root = LayoutInflater.from(context).inflate(R.layout.component_hold_steady, this);
-    mFrame = (HoldSteadyFrameView) root.findViewById(R.id.frame);
+    mFrame = root.findViewById(R.id.frame);
     mTraceLeft1 = root.findViewById(R.id.trace_left_1);
     mTraceLeft2 = root.findViewById(R.id.trace_left_2);
     mTraceRight1 = root.findViewById(R.id.trace_right_1);
