@@ -228,12 +228,13 @@ class HoldSteadyComponent extends FrameLayout {
         if (visibility == View.VISIBLE) {
             // Listeners for the bubble level.
             if (mIsBubbleLevelEnabled) {
-                // A rate of 0 is SENSOR_DELAY_FASTEST. One listener takes both sensors, and
-                // onSensorChanged tells them apart by type.
+                // One listener takes both sensors, and onSensorChanged tells them apart by type.
                 mSensorManager.registerListener(mSensorEventListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                        SensorManager.SENSOR_DELAY_FASTEST);
                 mSensorManager.registerListener(mSensorEventListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+                        SensorManager.SENSOR_DELAY_FASTEST);
             }
         } else {
             // Hiding returns the view to rest, so the next show starts with no shake, no traces
@@ -333,7 +334,7 @@ class HoldSteadyComponent extends FrameLayout {
     private void init(Context context) {
         View rootView = LayoutInflater.from(context)
                 .inflate(R.layout.component_hold_steady, this);
-        mFrame = (HoldSteadyFrameView) rootView.findViewById(R.id.frame);
+        mFrame = rootView.findViewById(R.id.frame);
         mTraceLeft1 = rootView.findViewById(R.id.trace_left_1);
         mTraceLeft2 = rootView.findViewById(R.id.trace_left_2);
         mTraceRight1 = rootView.findViewById(R.id.trace_right_1);
@@ -349,9 +350,11 @@ class HoldSteadyComponent extends FrameLayout {
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (mIsBubbleLevelEnabled) {
             mSensorManager.registerListener(mSensorEventListener,
-                    mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
+                    mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    SensorManager.SENSOR_DELAY_FASTEST);
             mSensorManager.registerListener(mSensorEventListener,
-                    mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0);
+                    mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+                    SensorManager.SENSOR_DELAY_FASTEST);
         }
     }
 

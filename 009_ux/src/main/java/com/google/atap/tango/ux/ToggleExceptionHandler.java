@@ -21,7 +21,7 @@ class ToggleExceptionHandler extends BaseExceptionHandler {
     @Override
     public long getExceptionTimeFrame() {
         // This function is not needed for the ToggleExceptionHandler.
-        return 0l;
+        return 0L;
     }
 
     @Override
