@@ -103,15 +103,9 @@ public class TangoDatasetRecorder {
    * Requests recording a new frame.
    */
   public void addColorImage(final TangoImageBuffer image) {
-    assertNotReleased();
-    mHandler.post(new Runnable() {
+    runOnGlContext(new Runnable() {
       @Override
       public void run() {
-        // The recorder may have been released after this task was posted.
-        if (mDatasetEncoder == null) {
-          return;
-        }
-        mDatasetEncoder.getSurface().makeCurrent();
         if (image.format == ImageFormat.NV21) {
           mYUVRenderer.draw(image);
         } else if (image.format == PixelFormat.RGB_888) {
@@ -134,15 +128,9 @@ public class TangoDatasetRecorder {
    * Called when a new frame is available on the SurfaceTexture.
    */
   public void frameAvailable(final FrameCallback frameCallback) {
-    assertNotReleased();
-    mHandler.post(new Runnable() {
+    runOnGlContext(new Runnable() {
       @Override
       public void run() {
-        // The recorder may have been released after this task was posted.
-        if (mDatasetEncoder == null) {
-          return;
-        }
-        mDatasetEncoder.getSurface().makeCurrent();
         long timestamp = frameCallback.onUpdateTexture();
         // A negative value means skip: nothing is drawn, encoded or swapped, and onTextureDrawn is
         // not called.
@@ -169,6 +157,7 @@ public class TangoDatasetRecorder {
     mHandler.post(new Runnable() {
       @Override
       public void run() {
+        // The recorder may have been released after this task was posted.
         if (mDatasetEncoder == null) {
           return;
         }
